@@ -4,7 +4,7 @@ import android.util.Log;
 
 import com.brivetor.android.sdk.http.AsyncCallback;
 import com.brivetor.android.sdk.http.FragmentCallback;
-import com.brivetor.android.sdk.http.RequestParams2;
+import com.brivetor.android.sdk.http.RequestParams;
 import com.brivetor.android.sdk.util.SdkUtils;
 import com.brivetor.android.sdk.model.GetDetailRequest;
 import com.brivetor.android.sdk.model.PayRequest;
@@ -58,7 +58,7 @@ public class Brivetor {
 
   private static void doRequest(final String path, final PayRequest request, final BrivetorResponseHandler handler) {
     FragmentCallback fc = new FragmentCallback();
-    fc.post("https://www.gateway.example/" + path, new AsyncCallback() {
+    fc.post("https://www.gateway.example/" + path, request.getParam(), new AsyncCallback() {
       @Override
       public void onFailure(int statusCode, Header[] headers, byte[] body, Throwable e) {
         handler.onError(statusCode, getResponseString(body, this.getCharset()), e);
@@ -79,7 +79,7 @@ public class Brivetor {
           onFailure(statusCode, headers, body, ex);
         }
         if (null != response) {
-          handler.onSuccess(BrivetorResponse.getResponse(request.getAction(), body));
+          handler.onSuccess(BrivetorResponse.getResponse(request.getAction(), response));
         }
       }
 
@@ -144,7 +144,7 @@ public class Brivetor {
     });
   }
 
-  public static void get(String url, RequestParams2 params) {
+  public static void get(String url, RequestParams params) {
     FragmentCallback fc = new FragmentCallback();
 
     Log.e(LOG_TAG, "url" + url);
@@ -170,6 +170,7 @@ public class Brivetor {
 
           payResponse.getRedirectUrl();
         }
+        handler.onSuccess(response);
       }
 
       @Override
@@ -179,10 +180,12 @@ public class Brivetor {
     });
   }
 
-  public void queryPM(QueryPMRequest request, final BrivetorResponseHandler handler) {
+  public static void queryPM(QueryPMRequest request, final BrivetorResponseHandler handler) {
+    handleRequest(request, handler);
   }
 
-  public void query(QueryRequest request, final BrivetorResponseHandler handler) {
+  public static void query(QueryRequest request, final BrivetorResponseHandler handler) {
+    handleRequest(request, handler);
   }
 
   public static void getDetail(final GetDetailRequest request,

@@ -24,7 +24,7 @@ import com.brivetor.android.sdk.model.BrivetorRequest;
 import com.brivetor.android.sdk.model.BrivetorResponse;
 import com.brivetor.android.sdk.model.BrivetorResponseHandler;
 import com.brivetor.android.sdk.model.PopularPayment;
-import com.brivetor.android.sdk.net.FragmentCallback;
+import com.brivetor.android.sdk.http.FragmentCallback;
 import com.brivetor.android.sdk.net.LogUploader;
 import com.brivetor.android.sdk.ui.FillFormPaymentFragment;
 import com.brivetor.android.sdk.ui.SelectPaymentFragment;
@@ -157,7 +157,7 @@ public class BrivetorActivity extends BrivetorBaseActivity implements OnDismissL
 
     private void showPaymentSelector(){
         SelectPaymentFragment paymentFragment = SelectPaymentFragment.getInstance(this);
-        paymentFragment.showFragment(getSupportFragmentManager(), SelectPaymentFragment.TAG);
+        paymentFragment.showAllowingStateLoss(getSupportFragmentManager(), SelectPaymentFragment.TAG);
     }
 
     private void requestPaymentMethods(PayRequest request) {
@@ -350,7 +350,7 @@ public class BrivetorActivity extends BrivetorBaseActivity implements OnDismissL
     public void showFillFormFragment(BrivetorActivity brivetorActivity) {
         FillFormPaymentFragment.getInstance();
         fillFormFragment = FillFormPaymentFragment.newInstance(brivetorActivity);
-        fillFormFragment.showFragment(getSupportFragmentManager(), FillFormPaymentFragment.TAG);
+        fillFormFragment.showAllowingStateLoss(getSupportFragmentManager(), FillFormPaymentFragment.TAG);
     }
 
 
@@ -597,7 +597,7 @@ public class BrivetorActivity extends BrivetorBaseActivity implements OnDismissL
         }
     }
 
-    public BrivetorRequest getRequest() {
+    public PayRequest getPayRequest() {
         return request;
     }
 

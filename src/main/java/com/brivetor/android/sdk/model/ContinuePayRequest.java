@@ -3,7 +3,7 @@ package com.brivetor.android.sdk.model;
 import android.content.Context;
 import android.util.Log;
 
-import com.brivetor.android.sdk.net.ParamList;
+import com.brivetor.android.sdk.http.RequestParams;
 import com.brivetor.android.sdk.util.StringUtils;
 
 public class ContinuePayRequest extends PayRequest {
@@ -17,7 +17,7 @@ public class ContinuePayRequest extends PayRequest {
 	}
 
 	@Override
-	public void prepareParams(ParamList params) {
+	public void prepareParams(RequestParams params) {
 		Log.e("keyvalue", "ContinuePayRequest");
 		super.prepareParams(params);
 		params.add("api_key", mAPIKey);

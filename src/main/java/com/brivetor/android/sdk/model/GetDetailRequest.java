@@ -2,7 +2,7 @@ package com.brivetor.android.sdk.model;
 
 import android.util.Log;
 
-import com.brivetor.android.sdk.net.ParamList;
+import com.brivetor.android.sdk.http.RequestParams;
 import com.brivetor.android.sdk.util.StringUtils;
 
 public class GetDetailRequest extends BrivetorRequest {
@@ -44,7 +44,7 @@ public class GetDetailRequest extends BrivetorRequest {
 	}
 
 	@Override
-	public void prepareParams(ParamList params) {
+	public void prepareParams(RequestParams params) {
 		Log.e("keyvalue", "GetDetailRequest");
 		super.prepareParams(params);
 		params.add("api_key", mAPIKey);

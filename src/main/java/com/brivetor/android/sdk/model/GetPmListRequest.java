@@ -2,7 +2,7 @@ package com.brivetor.android.sdk.model;
 
 import android.util.Log;
 
-import com.brivetor.android.sdk.net.ParamList;
+import com.brivetor.android.sdk.http.RequestParams;
 import com.brivetor.android.sdk.util.StringUtils;
 
 public class GetPmListRequest extends BrivetorRequest {
@@ -31,7 +31,7 @@ public class GetPmListRequest extends BrivetorRequest {
 	}
 
 	@Override
-	protected void prepareParams(ParamList params) {
+	protected void prepareParams(RequestParams params) {
 		Log.e("keyvalue", "GetPmListRequest");
 		super.prepareParams(params);
 		params.add("api_key", mAPIKey);

@@ -3,7 +3,7 @@ package com.brivetor.android.sdk.model;
 import android.content.Context;
 import android.util.Log;
 
-import com.brivetor.android.sdk.net.ParamList;
+import com.brivetor.android.sdk.http.RequestParams;
 import com.brivetor.android.sdk.util.PaymentCatalog;
 import com.brivetor.android.sdk.util.StringUtils;
 
@@ -191,7 +191,7 @@ public class PayRequest extends BrivetorRequest {
 	}
 
 	@Override
-	public void prepareParams(ParamList params) {
+	public void prepareParams(RequestParams params) {
 		super.prepareParams(params);
 		params.add("api_key", mAPIKey);
 		params.add("pm_id", mPMId);
@@ -220,13 +220,13 @@ public class PayRequest extends BrivetorRequest {
 	public boolean validate(Context context, String token) {
 		String[] sparams = new String[] { mPayerEmail };
 		if (StringUtils.isAnyEmpty(sparams)) {
-			mPayerEmail = PreferenceStore.getInstance(context).getString("BRIVETOR_EMAIL");
+			mPayerEmail = PreferenceStore.getInstance(context).getString("BRIVETOR_" + FormField.TYPE_KEY_MAIL);
 		}
 		sparams = new String[] { mPayerRef };
 		if (StringUtils.isAnyEmpty(sparams)) {
 
 			if (null != mPMId && mPMId.endsWith("_br")) {
-				mPayerRef = PreferenceStore.getInstance(context).getString("BRIVETOR_CPF");
+				mPayerRef = PreferenceStore.getInstance(context).getString("BRIVETOR_" + FormField.TYPE_KEY_CPF);
 			}
 		}
 		sparams = new String[] { mAPIKey, mPMId, mAmount + "", mCurrency };

@@ -30,10 +30,18 @@ public class QueryPMRequest extends BrivetorRequest {
 		setMethod("pm/query");
 	}
 	
-	private String mAPIkey;
 	private String mCountry;
 	private String mPMType;
-	private String mSecretKey;
+
+	public QueryPMRequest setCountry(String country) {
+		mCountry = country;
+		return this;
+	}
+
+	public QueryPMRequest setPMType(String pmType) {
+		mPMType = pmType;
+		return this;
+	}
 	
 	@Override
 	protected void prepareParams(RequestParams params) {
@@ -41,21 +49,21 @@ public class QueryPMRequest extends BrivetorRequest {
 		// The base class adds user_agent and source before these fields.
 		super.prepareParams( params );
 		
-		params.put("api_key", mAPIkey);
+		params.put("api_key", mAPIKey);
         params.put("country", mCountry);
         params.put("pm_type", mPMType);
         // The signature hashes the API key, country, pm type and secret key joined by "|" in this
         // order. Reordering changes the signature.
-        String []buf = new String[]{mAPIkey, mCountry, mPMType, mSecretKey};
+        String []buf = new String[]{mAPIKey, mCountry, mPMType, mSecretKey};
 		params.put("api_sig", StringUtils.hash(StringUtils.join( "|", buf)));
 	}
 	
 	@Override
 	public boolean validate( Context context, String secretKey ) 
 	{
-		String buf[] = new String[]{mAPIkey, mCountry, mPMType, mSecretKey};
+		String buf[] = new String[]{mAPIKey, mCountry, mPMType, mSecretKey};
 		// All four values, including the secret key, must be non-empty for validation to pass.
-		if(StringUtils.hasEmpty(buf))
+		if(StringUtils.isAnyEmpty(buf))
 		{
 				String msg = "Some params is missing";
 				

@@ -102,7 +102,7 @@ public class BrivetorBaseFragment extends DialogFragment {
     // Loading is asynchronous, so countries can still be null, or the previous static list, when
     // this method returns.
     loadCountries(getActivity());
-    payRequest = (PayRequest) SdkUtils.getCurrentRequest();
+    payRequest = (PayRequest) SdkUtils.getPayRequest();
     super.onActivityCreated(savedInstanceState);
   }
 
@@ -134,7 +134,7 @@ public class BrivetorBaseFragment extends DialogFragment {
   }
 
   public int getPopularLimit() {
-    return SdkUtils.popularLimit();
+    return SdkUtils.getThemeColor();
   }
 
   protected void loadCountries(Context appContext) {
@@ -159,18 +159,18 @@ public class BrivetorBaseFragment extends DialogFragment {
   }
 
   /**
-   * Tries the SDK language, then the config language, taking each branch when hasValue returns
-   * false for it. Otherwise falls back to the device locale, where Chinese with country TW, HK or
-   * MO maps to "tw".
+   * Tries the request language, then the config language, taking the first that has a value.
+   * Otherwise falls back to the device locale, where Chinese with country TW, HK or MO maps to
+   * "tw".
    */
   protected String getLocalizedString(String key) {
     String localizedValue="";
 
-    if (!StringUtils.hasValue(new String[]{SdkUtils.getSdkLanguage()})) {
-      return AppConstants.getLocalizedText(getActivity(), key, SdkUtils.getSdkLanguage());
+    if (StringUtils.hasValue(new String[]{SdkUtils.getRequestLanguage()})) {
+      return AppConstants.getLocalizedText(getActivity(), key, SdkUtils.getRequestLanguage());
     }
 
-    if (!StringUtils.hasValue(new String[]{BrivetorConfig.getLanguage()})) {
+    if (StringUtils.hasValue(new String[]{BrivetorConfig.getLanguage()})) {
       return AppConstants.getLocalizedText(getActivity(), key, BrivetorConfig.getLanguage());
     }
 
@@ -203,11 +203,11 @@ public class BrivetorBaseFragment extends DialogFragment {
 
   public void setStringPreference(String key, String value) {
     key = "BRIVETOR_" + key;
-    PreferenceStore.getInstance(getActivity()).putString2(key, value);
+    PreferenceStore.getInstance(getActivity()).putString(key, value);
   }
 
   public int dpToPixels(float dps) {
-    return SdkUtils.dpToPixels(getActivity(), dps);
+    return SdkUtils.dpToPx(getActivity(), dps);
   }
 
   public int spToPixels(float dps) {
@@ -224,7 +224,7 @@ public class BrivetorBaseFragment extends DialogFragment {
 
   public void setBooleanPreference(String key, boolean value) {
     key = "BRIVETOR_" + key;
-    PreferenceStore.getInstance(getActivity()).putBoolean2(key, value);
+    PreferenceStore.getInstance(getActivity()).putBoolean(key, value);
   }
 
   protected View createEmptyView() {

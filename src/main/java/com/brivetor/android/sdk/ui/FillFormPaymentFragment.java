@@ -520,7 +520,7 @@ public class FillFormPaymentFragment extends BrivetorBaseFragment {
             @Override
             public void onClick(View v) {
                 // Ignores a repeated tap that SdkUtils treats as too fast.
-                if (SdkUtils.isFastClick()) {
+                if (SdkUtils.isBusy()) {
                     return;
                 }
 

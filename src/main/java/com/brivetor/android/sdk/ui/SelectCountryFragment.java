@@ -91,7 +91,7 @@ public class SelectCountryFragment extends BrivetorBaseFragment {
     listView.setOnItemClickListener(new AdapterView.OnItemClickListener() {
       @Override public void onItemClick(AdapterView<?> parent, final View view, int position,
           long id) {
-        if (SdkUtils.isClickBlocked()) {
+        if (SdkUtils.isBusy()) {
           return;
         }
         InputMethodManager imm =

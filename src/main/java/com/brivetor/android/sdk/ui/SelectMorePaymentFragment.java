@@ -193,7 +193,7 @@ public class SelectMorePaymentFragment extends BrivetorBaseFragment {
             SdkUtils.getUsedCountries().add(countryName);
           }
         });
-        countryFragment.showDialog(getFragmentManager(), SelectCountryFragment.TAG);
+        countryFragment.showAllowingStateLoss(getFragmentManager(), SelectCountryFragment.TAG);
 
       }
     });

@@ -184,7 +184,7 @@ public class SelectPaymentFragment extends BrivetorBaseFragment {
    * Opens the extra methods with the device default country.
    */
   public void showMorePayments() {
-    SelectMorePaymentFragment.newInstance(SdkUtils.getDefaultCountry(getActivity())).showDialog(
+    SelectMorePaymentFragment.newInstance(SdkUtils.getDefaultCountry(getActivity())).showAllowingStateLoss(
         getFragmentManager(), SelectMorePaymentFragment.TAG);
   }
 
@@ -226,7 +226,7 @@ public class SelectPaymentFragment extends BrivetorBaseFragment {
     amountView.setMaxEms(4);
     amountView.setSingleLine();
     amountView.setEllipsize(TextUtils.TruncateAt.MIDDLE);
-    amountView.setTextColor(getThemeColor());
+    amountView.setTextColor(getPopularLimit());
     amountView.setTypeface(Typeface.create("sans-serif-light", Typeface.NORMAL));
 
     layout.addView(amountView, amountLayoutParams);
