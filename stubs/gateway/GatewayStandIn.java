@@ -284,7 +284,9 @@ public final class GatewayStandIn {
         JSONObject all = catalogue();
         JSONObject list = all.getJSONObject("pm_list");
         for (Iterator<String> it = list.keys(); it.hasNext(); ) {
-            list.getJSONObject(it.next()).remove("flow");
+            JSONObject pm = list.getJSONObject(it.next());
+            pm.remove("flow");
+            pm.remove("fillform");
         }
         return result(all, "200", "");
     }
@@ -336,9 +338,9 @@ public final class GatewayStandIn {
         return flowReply(t, pm, "fillform");
     }
 
-    /** Stores payer_* params, plus any param that is one of the method's form fields. */
+    /** Stores payer_* params, plus any param that is one of the fields the gateway asks for. */
     private static void keepPayerFields(Map<String, String> t, Map<String, String> p, JSONObject pm) {
-        JSONObject form = pm == null ? null : pm.optJSONObject("form");
+        JSONObject form = pm == null ? null : pm.optJSONObject("fillform");
         for (Map.Entry<String, String> e : p.entrySet()) {
             if (e.getKey().startsWith("payer_") || (form != null && form.has(e.getKey()) && !e.getKey().equals("show_order"))) {
                 t.put(e.getKey(), e.getValue());
@@ -376,9 +378,9 @@ public final class GatewayStandIn {
         return result(r, "200", "");
     }
 
-    /** The method's form cut down to the fields without a value yet, or null if none is missing. */
+    /** The fields the gateway asks for ("fillform") without a value yet, or null if none is missing. */
     private static JSONObject missingFields(JSONObject pm, Map<String, String> have) throws JSONException {
-        JSONObject form = pm == null ? null : pm.optJSONObject("form");
+        JSONObject form = pm == null ? null : pm.optJSONObject("fillform");
         if (form == null) {
             return null;
         }
@@ -477,6 +479,7 @@ public final class GatewayStandIn {
                 JSONObject pm = list.optJSONObject(id);
                 if (pm != null && pm.optString("type").equals(p.get("pm_type"))) {
                     pm.remove("flow");
+                    pm.remove("fillform");
                     out.put(id, pm);
                 }
             }
