@@ -47,12 +47,17 @@ public abstract class SdkTestBase {
 
   private static final List<ActivityController<?>> started = new ArrayList<>();
 
-  @After
-  public void stopGateway() {
+  /** Destroys the activities the test started, as leaving the app does. */
+  protected static void stopAll() {
     for (ActivityController<?> controller : started) {
       controller.pause().stop().destroy();
     }
     started.clear();
+  }
+
+  @After
+  public void stopGateway() {
+    stopAll();
     GatewayStandIn.stop();
     BrivetorConfig.setThemeColor(-1);
     BrivetorConfig.setPaymentMethods(null);
