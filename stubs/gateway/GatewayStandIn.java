@@ -15,7 +15,6 @@ import org.json.JSONException;
 import org.json.JSONObject;
 
 import java.io.ByteArrayOutputStream;
-import java.io.File;
 import java.io.FileInputStream;
 import java.io.IOException;
 import java.io.InputStream;
@@ -89,26 +88,15 @@ public final class GatewayStandIn {
                     serve(exchange);
                 }
             };
-            HttpServer plain = HttpServer.create(new InetSocketAddress("127.0.0.1", port("standin.httpPort", 80)), 50);
-            plain.createContext("/", handler);
-            plain.setExecutor(executor);
-
-            String keystore = System.getProperty("standin.keystore");
-            HttpsServer secure = null;
-            if (keystore != null && !keystore.isEmpty()) {
-                secure = HttpsServer.create(new InetSocketAddress("127.0.0.1", port("standin.httpsPort", 443)), 50);
-                secure.setHttpsConfigurator(new HttpsConfigurator(sslContext(keystore)));
-                secure.createContext("/", handler);
-                secure.setExecutor(executor);
-            } else {
-                System.err.println("GatewayStandIn: no standin.keystore set, HTTPS not served");
-            }
-            plain.start();
-            if (secure != null) {
-                secure.start();
-            }
-            http = plain;
-            https = secure;
+            http = HttpServer.create(new InetSocketAddress("127.0.0.1", 80), 50);
+            http.createContext("/", handler);
+            http.setExecutor(executor);
+            https = HttpsServer.create(new InetSocketAddress("127.0.0.1", 443), 50);
+            https.setHttpsConfigurator(new HttpsConfigurator(sslContext(System.getProperty("standin.keystore"))));
+            https.createContext("/", handler);
+            https.setExecutor(executor);
+            http.start();
+            https.start();
         } catch (Exception e) {
             stop();
             throw new IllegalStateException("GatewayStandIn could not start", e);
@@ -135,11 +123,6 @@ public final class GatewayStandIn {
             counter = 1000;
             lastTransactionId = null;
         }
-    }
-
-    private static int port(String property, int fallback) {
-        String value = System.getProperty(property);
-        return value == null || value.isEmpty() ? fallback : Integer.parseInt(value);
     }
 
     private static SSLContext sslContext(String keystore) throws Exception {
@@ -540,26 +523,10 @@ public final class GatewayStandIn {
     /** A fresh parse of catalogue.json (system property standin.catalogue, else stubs/catalogue.json found upwards). */
     private static JSONObject catalogue() throws JSONException {
         try {
-            return new JSONObject(new String(readAll(new FileInputStream(catalogueFile())), StandardCharsets.UTF_8));
+            return new JSONObject(new String(readAll(new FileInputStream("stubs/catalogue.json")), StandardCharsets.UTF_8));
         } catch (IOException e) {
             throw new IllegalStateException("GatewayStandIn: cannot read catalogue.json", e);
         }
-    }
-
-    private static File catalogueFile() {
-        String configured = System.getProperty("standin.catalogue");
-        if (configured != null && !configured.isEmpty()) {
-            return new File(configured);
-        }
-        File dir = new File(System.getProperty("user.dir")).getAbsoluteFile();
-        while (dir != null) {
-            File f = new File(dir, "stubs/catalogue.json");
-            if (f.isFile()) {
-                return f;
-            }
-            dir = dir.getParentFile();
-        }
-        return new File("stubs/catalogue.json");
     }
 
     private static void parseForm(String encoded, Map<String, String> into) throws IOException {
