@@ -187,8 +187,8 @@ public class SelectionTest extends SdkTestBase {
 
   @Test
   public void theRequestLanguageWinsOverTheConfiguredOne() throws Exception {
-    BrivetorConfig.setLanguage("pt");
-    List<String> texts = texts(selector(start(payRequest().setLanguage("en")).get()));
-    assertEquals("Other payment methods", texts.get(texts.size() - 1));
+    BrivetorConfig.setLanguage("en");
+    List<String> texts = texts(selector(start(payRequest().setLanguage("pt")).get()));
+    assertEquals("Outras formas de pagamento", texts.get(texts.size() - 1));
   }
 }
