@@ -126,7 +126,7 @@ public class SdkUtils {
 	}
 
 	public static boolean isNullOrEmpty(String value) {
-		return value == null || value.trim().length() == 0;
+		return StringUtils.isAllBlank(value);
 	}
 
 	public static boolean isNetworkAvailable(Context context) {

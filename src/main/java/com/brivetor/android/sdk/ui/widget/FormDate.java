@@ -18,18 +18,10 @@ public class FormDate extends MaskedEdit {
     private static final String MASK_FULL_DATE = "##/##/####";
     private static final String MASK_MONTH_YEAR = "##/##";
 
-    private int mFormType;
     private int mDateTheme;
 
     public FormDate(Context context) {
         super(context);
-    }
-
-    /**
-     * FormField.TPYE_DATE or FormField.TPYE_DATEMMYY; used as the theme until one is set.
-     */
-    public void setFormType(int type) {
-        mFormType = type;
     }
 
     /**
@@ -39,6 +31,9 @@ public class FormDate extends MaskedEdit {
         mDateTheme = theme;
     }
 
+    /**
+     * The theme, or the form type (FormField.TPYE_DATE or TPYE_DATEMMYY) until one is set.
+     */
     private boolean isMonthYear() {
         int theme = mDateTheme != 0 ? mDateTheme : mFormType;
         return theme == THEME_MONTH_YEAR;

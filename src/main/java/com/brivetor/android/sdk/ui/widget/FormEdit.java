@@ -18,18 +18,10 @@ public class FormEdit extends MaskedEdit {
      */
     private ColorStateList mFocusedTextColor;
     private final ColorStateList mNormalTextColors;
-    private int mFormType;
 
     public FormEdit(Context context) {
         super(context);
         mNormalTextColors = getTextColors();
-    }
-
-    /**
-     * One of the FormField.TPYE_* values.
-     */
-    public void setFormType(int type) {
-        mFormType = type;
     }
 
     @Override

@@ -8,6 +8,7 @@ import android.text.InputType;
 import android.view.View;
 
 import com.brivetor.android.sdk.model.KeyValue;
+import com.brivetor.android.sdk.util.StringUtils;
 
 import java.util.ArrayList;
 import java.util.List;
@@ -17,8 +18,6 @@ import java.util.List;
  * choices' values, and the picked choice's value is shown while its key is the field's value.
  */
 public class FormSelect extends AppCompatEditText {
-
-    private static final String MESSAGE_REQUIRED = "Required";
 
     private final List<KeyValue> mData = new ArrayList<>();
     private KeyValue mSelected;
@@ -67,7 +66,7 @@ public class FormSelect extends AppCompatEditText {
      */
     public boolean validate() {
         if (mSelected == null) {
-            mLastErrorMessage = isEmpty(mValidatorMessage) ? MESSAGE_REQUIRED : mValidatorMessage;
+            mLastErrorMessage = StringUtils.isEmpty(mValidatorMessage) ? MaskedEdit.MESSAGE_REQUIRED : mValidatorMessage;
             setError(mLastErrorMessage);
             return false;
         }
@@ -120,9 +119,5 @@ public class FormSelect extends AppCompatEditText {
         mSelected = item;
         setText(item.value == null ? "" : item.value);
         setError(null);
-    }
-
-    private static boolean isEmpty(String value) {
-        return value == null || value.length() == 0;
     }
 }

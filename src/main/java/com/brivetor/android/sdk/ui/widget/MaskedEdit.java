@@ -7,6 +7,8 @@ import android.text.InputFilter;
 import android.text.Selection;
 import android.text.TextWatcher;
 
+import com.brivetor.android.sdk.util.StringUtils;
+
 import java.text.ParsePosition;
 import java.text.SimpleDateFormat;
 import java.util.Locale;
@@ -37,6 +39,7 @@ abstract class MaskedEdit extends AppCompatEditText {
     private static final char MASK_SLOT = '#';
 
     private String mMask;
+    int mFormType;
     private int mValidatorKind = NO_VALIDATOR;
     private String mValidatorMessage;
     private String mValidatorRegex;
@@ -45,6 +48,13 @@ abstract class MaskedEdit extends AppCompatEditText {
     MaskedEdit(Context context) {
         super(context);
         addTextChangedListener(new MaskWatcher());
+    }
+
+    /**
+     * One of the FormField.TPYE_* values.
+     */
+    public void setFormType(int type) {
+        mFormType = type;
     }
 
     /**
@@ -71,8 +81,8 @@ abstract class MaskedEdit extends AppCompatEditText {
     abstract String getDatePattern();
 
     private String getEffectiveMask() {
-        String mask = isEmpty(mMask) ? getDefaultMask() : mMask;
-        if (isEmpty(mask) || mask.indexOf(MASK_SLOT) < 0) {
+        String mask = StringUtils.isEmpty(mMask) ? getDefaultMask() : mMask;
+        if (StringUtils.isEmpty(mask) || mask.indexOf(MASK_SLOT) < 0) {
             return null;
         }
         return mask;
@@ -95,10 +105,10 @@ abstract class MaskedEdit extends AppCompatEditText {
     public boolean validate() {
         String value = getValue();
         if (value.length() == 0) {
-            return fail(isEmpty(mValidatorMessage) ? MESSAGE_REQUIRED : mValidatorMessage);
+            return fail(StringUtils.isEmpty(mValidatorMessage) ? MESSAGE_REQUIRED : mValidatorMessage);
         }
         if (!checkRule(value)) {
-            return fail(isEmpty(mValidatorMessage) ? MESSAGE_INVALID : mValidatorMessage);
+            return fail(StringUtils.isEmpty(mValidatorMessage) ? MESSAGE_INVALID : mValidatorMessage);
         }
         setError(null);
         return true;
@@ -121,7 +131,7 @@ abstract class MaskedEdit extends AppCompatEditText {
             return false;
         }
         // A regex given with any kind must match the whole value.
-        return isEmpty(mValidatorRegex) || matches(mValidatorRegex, value);
+        return StringUtils.isEmpty(mValidatorRegex) || matches(mValidatorRegex, value);
     }
 
     /**
@@ -139,10 +149,6 @@ abstract class MaskedEdit extends AppCompatEditText {
         return mLastErrorMessage;
     }
 
-    static boolean isEmpty(String value) {
-        return value == null || value.length() == 0;
-    }
-
     /**
      * A regex that does not compile cannot be checked, so the value is let through.
      */
@@ -158,7 +164,7 @@ abstract class MaskedEdit extends AppCompatEditText {
      * Strict parse: no lenient roll-over (31/02 fails) and the whole text must be consumed.
      */
     static boolean isValidDate(String value, String pattern) {
-        if (isEmpty(pattern)) {
+        if (StringUtils.isEmpty(pattern)) {
             return true;
         }
         SimpleDateFormat format = new SimpleDateFormat(pattern, Locale.US);
