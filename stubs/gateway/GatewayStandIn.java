@@ -234,9 +234,8 @@ public final class GatewayStandIn {
             }
             REQUESTS.add(new Request(method, path, params));
 
-            if (path.startsWith("/pay/") && path.endsWith("/page")) {
-                String tid = path.substring("/pay/".length(), path.length() - "/page".length());
-                reply(ex, "text/html", page(tid));
+            if (path.startsWith("/pay/") && method.equals("GET")) {
+                reply(ex, "text/html", page(path.substring("/pay/".length())));
                 return;
             }
             JSONObject answer;
@@ -356,7 +355,7 @@ public final class GatewayStandIn {
             r.put("bankaccount", bank);
         }
         if (!flow.equals("fillform")) {
-            r.put("redirect_url", "https://www.gateway.example/pay/" + tid + "/page");
+            r.put("redirect_url", "https://www.gateway.example/pay/" + tid);
         }
         return result(r, "200", "");
     }
@@ -520,7 +519,7 @@ public final class GatewayStandIn {
         return v == null ? "" : v;
     }
 
-    /** A fresh parse of catalogue.json (system property standin.catalogue, else stubs/catalogue.json found upwards). */
+    /** A fresh parse of stubs/catalogue.json, read relative to the working directory (the project root under Maven). */
     private static JSONObject catalogue() throws JSONException {
         try {
             return new JSONObject(new String(readAll(new FileInputStream("stubs/catalogue.json")), StandardCharsets.UTF_8));

@@ -81,7 +81,7 @@ public class PaymentFlowTest extends SdkTestBase {
         GatewayStandIn.SECRET_KEY), sent.get("api_sig"));
     assertEquals(expected.getDescription(), sent.get("description"));
     PayResponse response = (PayResponse) page.intent.getSerializableExtra("intent_key");
-    assertEquals("https://www.gateway.example/pay/" + response.getTransactionId() + "/page", response.getRedirectUrl());
+    assertEquals("https://www.gateway.example/pay/" + response.getTransactionId(), response.getRedirectUrl());
     assertNull(page.intent.getStringExtra("tips_key"));
     assertNull(activity.getSupportFragmentManager().findFragmentByTag(SelectPaymentFragment.TAG));
   }
