@@ -264,6 +264,9 @@ public final class GatewayStandIn {
             return forbidden();
         }
         JSONObject all = catalogue();
+        if (p.get("country") != null) {
+            all.put("pm_country", new JSONObject().put(p.get("country"), all.getJSONObject("pm_country").opt(p.get("country"))));
+        }
         JSONObject list = all.getJSONObject("pm_list");
         for (Iterator<String> it = list.keys(); it.hasNext(); ) {
             JSONObject pm = list.getJSONObject(it.next());

@@ -66,6 +66,12 @@ public class Brivetor {
 
       @Override
       public void onStart() {
+        handler.onStart();
+      }
+
+      @Override
+      public void onFinish() {
+        handler.onFinish();
       }
 
       @Override
@@ -161,6 +167,7 @@ public class Brivetor {
 
       @Override
       public void onFinish() {
+        handler.onFinish();
       }
 
       @Override

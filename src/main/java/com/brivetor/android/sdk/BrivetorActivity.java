@@ -189,9 +189,9 @@ public class BrivetorActivity extends BrivetorBaseActivity implements OnDismissL
 
             @Override
             public void onSuccess(BrivetorResponse response) {
-                // A failed or empty list reply leaves nothing on screen once onFinish hides the
-                // progress.
+                // A failed or empty list reply shows the server's reason and ends with RESULT_ERROR.
                 if (null == response || !response.isSuccess()) {
+                    showErrorAndFinish(null == response ? "server error" : response.getDescription(), RESULT_ERROR);
                     return;
                 }
 

@@ -8,7 +8,6 @@ import android.content.DialogInterface.OnDismissListener;
 import android.content.pm.ActivityInfo;
 import android.graphics.Color;
 import android.graphics.Typeface;
-import android.graphics.drawable.BitmapDrawable;
 import android.graphics.drawable.Drawable;
 import android.os.Build;
 import android.os.Bundle;
@@ -65,12 +64,12 @@ public class BrivetorBaseActivity extends AppCompatActivity {
 	}
 
 	public void showDialog(String title, String message, OnClickListener okListener, OnDismissListener onDismissListener) {
-		showMessageDialog(title, message, new BitmapDrawable(getResources().getResourceName(android.R.drawable.ic_dialog_alert)), okListener, onDismissListener);
+		showMessageDialog(title, message, getResources().getDrawable(android.R.drawable.ic_dialog_alert), okListener, onDismissListener);
 	}
 
 	public void showMessageDialog(String title, String message, Drawable drawable, OnClickListener okListener,
 			OnDismissListener dismissListener) {
-		AlertDialog dialog = new AlertDialog.Builder(this).setMessage(message).setPositiveButton(android.R.string.ok, okListener)
+		AlertDialog dialog = new AlertDialog.Builder(this).setTitle(title).setIcon(drawable).setMessage(message).setPositiveButton(android.R.string.ok, okListener)
 				.create();
 		dialog.setOnDismissListener(dismissListener);
 		dialog.show();
@@ -236,15 +235,16 @@ public class BrivetorBaseActivity extends AppCompatActivity {
 
 	/**
 	 * Takes the text after the first "=" of the last pair containing "state" anywhere. For
-	 * example, "id=7&state=completed" gives "completed". If no pair contains "state", the result
-	 * is "".
+	 * example, "id=7&state=completed" gives "completed". If no pair contains "state", or that pair
+	 * has no value, the result is "".
 	 */
 	public String parseState(String queryString){
 		String[] query = queryString.split("&");
 		String state = "";
 		for (int i = 0; i < query.length; i ++){
 			if (query[i].contains("state")){
-				state = query[i].split("=")[1];
+				String[] pair = query[i].split("=");
+				state = pair.length > 1 ? pair[1] : "";
 			}
 		}
 		return state;

@@ -21,6 +21,7 @@ import android.os.Message;
 import android.os.Parcelable;
 import android.support.v7.widget.Toolbar;
 import android.text.Html;
+import android.text.TextUtils;
 import android.text.util.Linkify;
 import android.util.Log;
 import android.view.Gravity;
@@ -57,6 +58,10 @@ public class PaymentWebActivity extends BrivetorBaseActivity {
   private String paymentUrl;
   private boolean loading = true;
   private Toolbar toolbar;
+  /**
+   * The page the web view shows. onReturn answers only while it is on the redirect page's origin.
+   */
+  private volatile String pageUrl;
 
   @Override
   @SuppressLint("JavascriptInterface")
@@ -208,6 +213,11 @@ public class PaymentWebActivity extends BrivetorBaseActivity {
         SdkUtils.logErrorUrl(failingUrl);
       }
 
+      @Override
+      public void doUpdateVisitedHistory(WebView view, String url, boolean isReload) {
+        pageUrl = url;
+      }
+
       public boolean shouldOverrideUrlLoading(WebView view, String url) {
         Log.e("Brivetor", "url:" + url);
 
@@ -250,7 +260,11 @@ public class PaymentWebActivity extends BrivetorBaseActivity {
             intent.addCategory(Intent.CATEGORY_BROWSABLE);
             intent.setComponent(null);
             intent.setSelector(null);
-            startActivity(intent);
+            try {
+              startActivity(intent);
+            } catch (ActivityNotFoundException e) {
+              Log.e("Brivetor", "e:" + e.toString());
+            }
             return true;
           }
         });
@@ -279,6 +293,11 @@ public class PaymentWebActivity extends BrivetorBaseActivity {
   @JavascriptInterface
   public void onReturn(String query) {
     Log.v("onreturn", query);
+    Uri page = Uri.parse(String.valueOf(pageUrl));
+    Uri start = Uri.parse(String.valueOf(payResponse.getRedirectUrl()));
+    if (!TextUtils.equals(page.getScheme(), start.getScheme()) || !TextUtils.equals(page.getAuthority(), start.getAuthority())) {
+      return;
+    }
     SdkUtils.logEvent("auto");
     Intent intent = new Intent();
     setResult(RESULT_OK, intent.putExtra("data", payResponse).putExtra("query", query));
@@ -550,7 +569,7 @@ public class PaymentWebActivity extends BrivetorBaseActivity {
       List<ResolveInfo> resInfo = pm.queryIntentActivities(intent, 0);
 
       if (resInfo == null || resInfo.size() == 0) {
-        return;
+        throw new ActivityNotFoundException();
       }
     }
     super.startActivity(intent);

@@ -122,6 +122,7 @@ public class BrivetorApiTest extends SdkTestBase {
     final Recorder recorder = new Recorder();
     QueryPMRequest request = new QueryPMRequest().setCountry("BR").setPMType(QueryPMRequest.PMTYPE_CREDITCARD);
     request.setAPIKey(GatewayStandIn.API_KEY).setSecretKey(GatewayStandIn.SECRET_KEY).setLiveMode(false);
+    assertTrue(request.validate(null, null));
 
     Brivetor.queryPM(request, recorder);
     waitFor(() -> recorder.response != null);

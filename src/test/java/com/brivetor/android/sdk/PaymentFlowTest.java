@@ -9,7 +9,9 @@ import static org.robolectric.Shadows.shadowOf;
 import android.app.AlertDialog;
 import android.content.DialogInterface;
 import android.os.Looper;
+import android.os.Parcelable;
 import android.support.v4.app.DialogFragment;
+import android.util.SparseArray;
 import android.view.View;
 
 import com.brivetor.android.sdk.model.PayRequest;
@@ -50,7 +52,11 @@ public class PaymentFlowTest extends SdkTestBase {
   }
 
   private static View form(BrivetorActivity activity) throws Exception {
-    DialogFragment fragment = dialog(activity, FillFormPaymentFragment.TAG);
+    return form(activity, FillFormPaymentFragment.TAG);
+  }
+
+  private static View form(BrivetorActivity activity, String tag) throws Exception {
+    DialogFragment fragment = dialog(activity, tag);
     shadowOf(Looper.getMainLooper()).idle();
     return fragment.getDialog().getWindow().getDecorView();
   }
@@ -133,6 +139,13 @@ public class PaymentFlowTest extends SdkTestBase {
     assertTrue(GatewayStandIn.requests("/api/v1/payment/create").isEmpty());
 
     cpf.setText("52998224725");
+    SparseArray<Parcelable> state = new SparseArray<>();
+    View fields = dialog(activity, FillFormPaymentFragment.TAG).getView();
+    fields.saveHierarchyState(state);
+    email.setText("");
+    cpf.setText("");
+    fields.restoreHierarchyState(state);
+    assertEquals("ana@example.com", email.getText().toString());
     tap(button);
     webPage(activity);
     Map<String, String> sent = GatewayStandIn.requests("/api/v1/payment/create").get(0);
@@ -147,6 +160,17 @@ public class PaymentFlowTest extends SdkTestBase {
     View again = form(next);
     assertEquals("ana@example.com", field(again, FormEdit.class, "payer_email").getText().toString());
     assertEquals("529.982.247-25", field(again, FormEdit.class, "payer_cpf").getText().toString());
+  }
+
+  @Test
+  public void theSharedFormShowsTheCurrentRequest() throws Exception {
+    BrivetorActivity activity = start(payRequest()).get();
+    dialog(activity, SelectPaymentFragment.TAG);
+
+    FillFormPaymentFragment.getInstance().showAllowingStateLoss(activity.getSupportFragmentManager(), "shared");
+    View form = form(activity, "shared");
+
+    assertEquals(1, views(form, MDButton.class).size());
   }
 
   @Test

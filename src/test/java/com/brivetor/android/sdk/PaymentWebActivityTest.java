@@ -1,6 +1,7 @@
 package com.brivetor.android.sdk;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertSame;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
@@ -14,11 +15,14 @@ import android.content.Intent;
 import android.content.pm.ActivityInfo;
 import android.content.pm.ResolveInfo;
 import android.net.Uri;
+import android.os.Handler;
 import android.os.Looper;
+import android.os.Message;
 import android.support.v7.widget.Toolbar;
 import android.view.KeyEvent;
 import android.view.View;
 import android.webkit.WebView;
+import android.webkit.WebViewClient;
 import android.widget.Button;
 import android.widget.ImageButton;
 import android.widget.TextView;
@@ -87,6 +91,11 @@ public class PaymentWebActivityTest extends SdkTestBase {
     assertSame(web, shadowOf(webView).getJavascriptInterface("BrivetorSDK"));
 
     GatewayStandIn.setState(response.getTransactionId(), "completed");
+    WebViewClient client = shadowOf(webView).getWebViewClient();
+    client.doUpdateVisitedHistory(webView, "https://elsewhere.example/pay", false);
+    web.onReturn("state=completed");
+    assertFalse(web.isFinishing());
+    client.doUpdateVisitedHistory(webView, response.getRedirectUrl() + "?done=1", false);
     web.onReturn("transaction_id=" + response.getTransactionId() + "&state=completed");
     returnFrom(web);
     AlertDialog success = ShadowAlertDialog.getLatestAlertDialog();
@@ -98,6 +107,21 @@ public class PaymentWebActivityTest extends SdkTestBase {
     PayResponse result = (PayResponse) shadowOf(payment).getResultIntent().getSerializableExtra(BrivetorActivity.RESULT_DATA);
     assertEquals(response.getTransactionId(), result.getTransactionId());
     assertTrue(payment.isFinishing());
+  }
+
+  @Test
+  public void aPopupLinkThatNoAppOpensLeavesThePageOpen() throws Exception {
+    PaymentWebActivity web = open("ewallet_global");
+    WebView webView = views(web.getWindow().getDecorView(), WebView.class).get(0);
+    shadowOf(RuntimeEnvironment.getApplication()).checkActivities(true);
+    WebView.WebViewTransport transport = webView.new WebViewTransport();
+    Message message = Message.obtain(new Handler(Looper.getMainLooper()), 0, transport);
+
+    shadowOf(webView).getWebChromeClient().onCreateWindow(webView, false, true, message);
+    WebView popup = transport.getWebView();
+
+    assertTrue(shadowOf(popup).getWebViewClient().shouldOverrideUrlLoading(popup, "noapp://pay"));
+    assertFalse(web.isFinishing());
   }
 
   @Test

@@ -96,7 +96,7 @@ public class RulesTest extends SdkTestBase {
   public void translateStateMapsTheGatewayStates() {
     String[] states = {"pending", "completed", "PAID_PARTIAL", "failed", "cancelled_by_user", "cancelled",
         "rejected_by_bank", "expired", "refund_pending", "refunded", "refund_failed", "chargeback", "unknown", null};
-    int[] codes = {0, 1, 2, 3, 4, 0, 6, 7, 8, 9, 10, 11, 0, 0};
+    int[] codes = {0, 1, 2, 3, 4, 5, 6, 7, 8, 9, 10, 11, 0, 0};
     for (int i = 0; i < states.length; i++) {
       assertEquals(states[i], codes[i], BrivetorResponse.translateState(states[i]));
     }
@@ -146,6 +146,7 @@ public class RulesTest extends SdkTestBase {
 
     assertTrue(payRequest().setPMId("oxxo_mx").moreInfoNeeded(context, false, true));
     assertFalse(payRequest().setPMId("oxxo_mx").moreInfoNeeded(context, false, false));
+    assertTrue(payRequest().setPMId("oxxo_mx").moreInfoNeeded(context, true, false));
     assertTrue(payRequest().setPMId("pix_br").moreInfoNeeded(context, false, false));
     assertFalse(payRequest().setPMId("pix_br").setPayerRef("1").moreInfoNeeded(context, false, false));
     assertTrue(payRequest().setPMId("card_br").setPayerRef("1").moreInfoNeeded(context, false, false));
@@ -201,6 +202,7 @@ public class RulesTest extends SdkTestBase {
     assertEquals("completed", activity.parseState("id=7&state=completed"));
     assertEquals("failed", activity.parseState("state=pending&x=1&state=failed"));
     assertEquals("", activity.parseState("id=7"));
+    assertEquals("", activity.parseState("id=7&state="));
   }
 
   @Test

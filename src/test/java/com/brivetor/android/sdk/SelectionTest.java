@@ -1,10 +1,12 @@
 package com.brivetor.android.sdk;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.AlertDialog;
+import android.app.ProgressDialog;
 import android.content.Context;
 import android.content.DialogInterface;
 import android.net.ConnectivityManager;
@@ -12,9 +14,13 @@ import android.os.Looper;
 import android.support.v4.app.DialogFragment;
 import android.view.View;
 import android.widget.AutoCompleteTextView;
+import android.widget.ImageView;
 import android.widget.ListView;
 import android.widget.TextView;
 
+import com.brivetor.android.sdk.model.GetPmListRequest;
+import com.brivetor.android.sdk.model.GetPmListResponse;
+import com.brivetor.android.sdk.model.PayRequest;
 import com.brivetor.android.sdk.model.PreferenceStore;
 import com.brivetor.android.sdk.ui.SelectCountryFragment;
 import com.brivetor.android.sdk.ui.SelectMorePaymentFragment;
@@ -27,6 +33,7 @@ import java.util.Arrays;
 import java.util.List;
 import java.util.Map;
 
+import org.json.JSONObject;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
@@ -72,6 +79,8 @@ public class SelectionTest extends SdkTestBase {
     AlertDialog dialog = ShadowAlertDialog.getLatestAlertDialog();
     String text = "No network connection. Please check your connection and try again.";
     assertEquals(text, shadowOf(dialog).getMessage().toString());
+    assertEquals("Error", shadowOf(dialog).getTitle().toString());
+    assertNotNull(((ImageView) dialog.findViewById(android.R.id.icon)).getDrawable());
     dialog.getButton(DialogInterface.BUTTON_POSITIVE).performClick();
     shadowOf(Looper.getMainLooper()).idle();
 
@@ -79,6 +88,31 @@ public class SelectionTest extends SdkTestBase {
     assertEquals(text, shadowOf(activity).getResultIntent().getStringExtra(BrivetorActivity.RESULT_DESCRIPTION));
     assertTrue(activity.isFinishing());
     assertTrue(GatewayStandIn.requests("/api/v1/pm").isEmpty());
+  }
+
+  @Test
+  public void aRejectedCatalogueRequestShowsTheReasonAndEndsWithResultError() throws Exception {
+    PayRequest request = payRequest();
+    request.setSecretKey("not-the-secret");
+    BrivetorActivity activity = start(request).get();
+
+    waitFor(() -> ShadowAlertDialog.getLatestAlertDialog() != null
+        && !(ShadowAlertDialog.getLatestAlertDialog() instanceof ProgressDialog));
+    ShadowAlertDialog.getLatestAlertDialog().getButton(DialogInterface.BUTTON_POSITIVE).performClick();
+    shadowOf(Looper.getMainLooper()).idle();
+
+    assertEquals(BrivetorActivity.RESULT_ERROR, shadowOf(activity).getResultCode());
+    assertEquals("invalid api_sig", shadowOf(activity).getResultIntent().getStringExtra(BrivetorActivity.RESULT_DESCRIPTION));
+  }
+
+  @Test
+  public void aCountryCodeNarrowsTheCatalogue() throws Exception {
+    BrivetorApiTest.Recorder recorder = new BrivetorApiTest.Recorder();
+    Brivetor.handleRequest(new GetPmListRequest(payRequest()).setCountryCode("MX"), recorder);
+    waitFor(() -> recorder.response != null);
+
+    JSONObject countries = new JSONObject(((GetPmListResponse) recorder.response).getObject()).getJSONObject("pm_country");
+    assertEquals("[MX]", countries.names().toString().replace("\"", ""));
   }
 
   @Test
@@ -106,6 +140,18 @@ public class SelectionTest extends SdkTestBase {
   public void theMerchantsPaymentCodesComeFirst() throws Exception {
     BrivetorConfig.setPaymentMethods(new String[] {"spei_mx", "card_br"});
     assertEquals(Arrays.asList("SPEI", "Cartao de credito"), methods(start(payRequest()).get()));
+  }
+
+  @Test
+  public void aLaterSelectorWithoutCountryMethodsFallsBackToGlobal() throws Exception {
+    prefs().putString("BRIVETOR_COUNTRY", "BR");
+    assertEquals("Boleto", methods(start(payRequest()).get()).get(0));
+    stopAll();
+    shadowOf(Looper.getMainLooper()).idle();
+    prefs().putString("BRIVETOR_COUNTRY", "");
+    BrivetorConfig.setDefaultCountry("DE");
+
+    assertEquals(Arrays.asList("Credit Card", "E-Wallet"), methods(start(payRequest()).get()));
   }
 
   private static List<String> methods(BrivetorActivity activity) throws Exception {

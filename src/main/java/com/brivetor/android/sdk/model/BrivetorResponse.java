@@ -91,8 +91,8 @@ public class BrivetorResponse implements Serializable {
 
 		int ret = 0;
 
-		// Each check runs on its own and matching ignores case. Null, unknown states, "pending"
-		// and "cancelled" all give 0.
+		// Each check runs on its own and matching ignores case. Null, unknown states and "pending"
+		// give 0.
 		if (0 == "pending".compareToIgnoreCase(state))
 			ret = 0;
 		if (0 == "completed".compareToIgnoreCase(state))
@@ -107,7 +107,7 @@ public class BrivetorResponse implements Serializable {
 			ret = 4;
 		}
 		if (0 == "cancelled".compareToIgnoreCase(state)) {
-			ret = 0;
+			ret = 5;
 		}
 		if (0 == "rejected_by_bank".compareToIgnoreCase(state)) {
 			ret = 6;

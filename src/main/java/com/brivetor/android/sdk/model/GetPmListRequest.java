@@ -6,7 +6,7 @@ import com.brivetor.android.sdk.http.RequestParams;
 import com.brivetor.android.sdk.util.StringUtils;
 
 public class GetPmListRequest extends BrivetorRequest {
-	private String	mCountryCode	= "";
+	private String	mCountryCode;
 
 	public GetPmListRequest(PayRequest payRequest) {
 		super(payRequest);
@@ -35,6 +35,7 @@ public class GetPmListRequest extends BrivetorRequest {
 		Log.e("keyvalue", "GetPmListRequest");
 		super.prepareParams(params);
 		params.add("api_key", mAPIKey);
+		params.add("country", mCountryCode);
 		String str = StringUtils.join("|", new String[] { mAPIKey, "pm", mSecretKey });
 		String apiSig = StringUtils.hash(str);
 		params.add("api_sig", apiSig);

@@ -51,7 +51,7 @@ public class PayRequest extends BrivetorRequest {
 		mPayerRef = payRequest.getPayerRef();
 		mDescription = payRequest.getDescription();
 		mLiveMode = payRequest.isLiveMode();
-		mExtraItems = payRequest.mExtraItems;
+		mExtraItems = new HashMap<String, String>(payRequest.mExtraItems);
 	}
 
 	@Override
@@ -229,7 +229,7 @@ public class PayRequest extends BrivetorRequest {
 				mPayerRef = PreferenceStore.getInstance(context).getString("BRIVETOR_" + FormField.TYPE_KEY_CPF);
 			}
 		}
-		sparams = new String[] { mAPIKey, mPMId, mAmount + "", mCurrency };
+		sparams = new String[] { mAPIKey, mPMId, 0 == mAmount ? "" : mAmount + "", mCurrency };
 		if (StringUtils.isAnyEmpty(sparams)) {
 			String e = "Some params are missing";			
 			return false;
@@ -256,7 +256,7 @@ public class PayRequest extends BrivetorRequest {
 			}
 		}
 
-		int ret = removeItem(mForm, "payer_email");
+		int ret = emailRequired ? mForm.size() : removeItem(mForm, "payer_email");
 		if (ret > 0) {
 			return true;
 		}

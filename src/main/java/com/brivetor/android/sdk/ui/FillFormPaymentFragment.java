@@ -68,8 +68,7 @@ public class FillFormPaymentFragment extends BrivetorBaseFragment {
     private CheckBox saveAddedBox;
 
     /**
-     * Lazily created shared instance. It has no arguments Bundle, and onCreateView reads
-     * getArguments() without a null check.
+     * Lazily created shared instance. It has no arguments Bundle, so it shows the current request.
      */
     public static final FillFormPaymentFragment getInstance() {
         return InstanceHolder.INSTANCE;
@@ -80,7 +79,6 @@ public class FillFormPaymentFragment extends BrivetorBaseFragment {
     }
 
     /**
-     * An empty Bundle is still set because onCreateView reads getArguments() without a null check.
      * activityRef is static, so every instance sees the activity from the most recent factory
      * call.
      */
@@ -120,7 +118,7 @@ public class FillFormPaymentFragment extends BrivetorBaseFragment {
         request = (PayRequest) SdkUtils.getPayRequest();
         // A response argument wins over the request. With neither, onCreateView returns null and
         // the dialog has no content.
-        if (getArguments().getSerializable("Pay_Response") != null) {
+        if (getArguments() != null && getArguments().getSerializable("Pay_Response") != null) {
             v = buildResponseView((PayResponse) getArguments().getSerializable("Pay_Response"));
         } else if (request != null) {
             v = buildRequestView(request);
@@ -312,7 +310,7 @@ public class FillFormPaymentFragment extends BrivetorBaseFragment {
             case 7:
             case 9:
                 final FormEdit edit = new FormEdit(getActivity());
-                edit.setId(1);
+                edit.setId(formViews.size() + 1);
                 edit.setFormType(entry.type);
                 // The field key is kept as the view tag. The submit handler uses it as both the
                 // request key and the preference key.
@@ -344,7 +342,7 @@ public class FillFormPaymentFragment extends BrivetorBaseFragment {
                     if (6 == entry.type || 5 == entry.type || 8 == entry.type) {
                         edit.setInputType(InputType.TYPE_CLASS_NUMBER);
                     } else if (7 == entry.type) {
-                        edit.setInputType(InputType.TYPE_TEXT_VARIATION_EMAIL_ADDRESS);
+                        edit.setInputType(InputType.TYPE_CLASS_TEXT | InputType.TYPE_TEXT_VARIATION_EMAIL_ADDRESS);
                         // The localized "EMAIL" hint replaces the server tip when it is not empty.
                         edit.setHint(StringUtils.isEmpty(new String[]{getLocalizedString("EMAIL")}) ? entry.tips : getLocalizedString("EMAIL"));
                     } else if (9 == entry.type) {
@@ -418,7 +416,11 @@ public class FillFormPaymentFragment extends BrivetorBaseFragment {
                     // dp.
                     drawable.mutate().setAlpha(0x42);
                     drawable.setBounds(0, 0, 60, 60);
-                    select.setCompoundDrawablesRelative(null, null, drawable, null);
+                    if (supportsRtlApi()) {
+                        select.setCompoundDrawablesRelative(null, null, drawable, null);
+                    } else {
+                        select.setCompoundDrawables(null, null, drawable, null);
+                    }
                 }
                 TintUtils.tintEditText(select, getPopularLimit());
                 v = select;

@@ -127,7 +127,7 @@ public class SelectCountryFragment extends BrivetorBaseFragment {
     for (CountryInfo country : countries) {
       String code = country.getCode().toLowerCase(Locale.ENGLISH);
       String name = country.getIconName().toLowerCase(Locale.ENGLISH);
-      filter = filter.toLowerCase();
+      filter = filter.toLowerCase(Locale.ENGLISH);
 
       if (code.contains(filter) || name.contains(filter)) {
         if (code.startsWith(filter) || name.startsWith(filter)) {

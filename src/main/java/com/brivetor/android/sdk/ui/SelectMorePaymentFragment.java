@@ -364,7 +364,9 @@ public class SelectMorePaymentFragment extends BrivetorBaseFragment {
 
     countryView.setCompoundDrawables(null, null, expandDrawable, null);
     // The relative call puts the arrow on the end side in right-to-left layouts.
-    countryView.setCompoundDrawablesRelative(null, null, expandDrawable, null);
+    if (supportsRtlApi()) {
+      countryView.setCompoundDrawablesRelative(null, null, expandDrawable, null);
+    }
     countryView.setCompoundDrawablePadding(5);
 
     // the country selector is only shown when no saved payment codes are used
@@ -395,7 +397,11 @@ public class SelectMorePaymentFragment extends BrivetorBaseFragment {
   public void onDestroy() {
     super.onDestroy();
 
-    // Drops view references so the fragment does not keep the old view tree.
+    // Drops view references so the fragment does not keep the old view tree, and the shared
+    // country picker's listener so the picker does not keep this fragment.
+    if (countryFragment != null) {
+      countryFragment.setOnCountrySelectedListener(null);
+    }
     paymentListView = null;
     morePaymentListView = null;
     iconView = null;

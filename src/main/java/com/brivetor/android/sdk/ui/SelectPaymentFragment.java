@@ -39,6 +39,7 @@ import java.lang.ref.WeakReference;
 import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.List;
+import java.util.Locale;
 
 /**
  * First payment dialog. It shows the request's amount and description over a list of recommended
@@ -96,6 +97,7 @@ public class SelectPaymentFragment extends BrivetorBaseFragment {
       paymentList = PaymentCatalog.getPaymentsByCodes(getActivity(),
           Arrays.copyOfRange(SdkUtils.getSavedPaymentCodes(), 0, 7));
     } else {
+      paymentList = null;
       if (!StringUtils.isAllBlank(getPreference("COUNTRY"))) {
         paymentList = PaymentCatalog.getRecommendedPayments(getActivity(),
             getPreference("COUNTRY"));
@@ -222,7 +224,7 @@ public class SelectPaymentFragment extends BrivetorBaseFragment {
     // Shows, for example, "10.00 USD" with the currency upper-cased; without a request only a
     // space remains. The text is held to four ems on one line and elided in the middle.
     amountView.setText((payRequest != null ? payRequest.getAmount() : "") + " "
-        + (payRequest != null ? payRequest.getCurrency().toUpperCase() : ""));
+        + (payRequest != null ? payRequest.getCurrency().toUpperCase(Locale.ENGLISH) : ""));
     amountView.setMaxEms(4);
     amountView.setSingleLine();
     amountView.setEllipsize(TextUtils.TruncateAt.MIDDLE);

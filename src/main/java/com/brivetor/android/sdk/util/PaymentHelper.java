@@ -77,6 +77,7 @@ public class PaymentHelper {
 		try {
 			in = context.getAssets().open(assetPath + File.separator + imageName + ".png");
 			bmp = BitmapFactory.decodeStream(in, null, options);
+			in.close();
 		} catch (IOException e) {
 			e.printStackTrace();
 		}

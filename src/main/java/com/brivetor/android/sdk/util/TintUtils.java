@@ -152,14 +152,14 @@ public class TintUtils {
 
     /**
      * A 0 argument means "use defaultColor", so fully transparent black cannot be picked for
-     * pressed, focused or disabled. Specs are matched in order, so pressed comes before selected.
+     * pressed, focused or disabled. Specs are matched in order, so pressed comes before focused.
      */
     public static ColorStateList buildColorStateList(int defaultColor, int pressedColor, int focusedColor, int disabledColor) {
         pressedColor = pressedColor != 0 ? pressedColor: defaultColor;
         focusedColor = focusedColor != 0 ? focusedColor: defaultColor;
         disabledColor = disabledColor != 0 ? disabledColor: defaultColor;
         int[] colors = new int[]{pressedColor, focusedColor, disabledColor, defaultColor};
-        int[][] states = new int[][]{{android.R.attr.state_pressed, android.R.attr.state_enabled}, {android.R.attr.state_enabled, android.R.attr.state_selected}, {-android.R.attr.state_enabled}, {android.R.attr.state_enabled}};
+        int[][] states = new int[][]{{android.R.attr.state_pressed, android.R.attr.state_enabled}, {android.R.attr.state_enabled, android.R.attr.state_focused}, {-android.R.attr.state_enabled}, {android.R.attr.state_enabled}};
         ColorStateList colorList = new ColorStateList(states, colors);
         return colorList;
     }
