@@ -55,7 +55,7 @@ public class BrivetorBaseActivity extends AppCompatActivity {
 			SdkUtils.setThemeColor(this, SdkUtils.getDefaultThemeColor(this));
 		}
 
-		SdkUtils.setPaymentMethods(BrivetorConfig.getPaymentMethodets());
+		SdkUtils.setPaymentMethods(BrivetorConfig.getPaymentMethods());
 		SdkUtils.setDisabledPaymentMethods(BrivetorConfig.getDisablePM());
 
 		SdkUtils.setEnabledCountries(BrivetorConfig.getEnableCountry());

@@ -25,7 +25,7 @@ public class BrivetorConfig {
 		themeColor = color;
 	}
 
-	public static String[] getPaymentMethodets() {
+	public static String[] getPaymentMethods() {
 		return paymentMethods;
 	}
 

@@ -527,7 +527,7 @@ public class PaymentWebActivity extends BrivetorBaseActivity {
     emailLayout.setOnClickListener(new View.OnClickListener() {
       @Override
       public void onClick(View v) {
-        buildSuccessView();
+        sendSupportEmail();
       }
     });
 
@@ -545,7 +545,7 @@ public class PaymentWebActivity extends BrivetorBaseActivity {
     return scrollView;
   }
 
-  public void buildSuccessView() {
+  public void sendSupportEmail() {
     Intent emailIntent = new Intent(Intent.ACTION_SENDTO);
     emailIntent.setType("text/plain");
     emailIntent.setData(Uri.parse("mailto:support@gateway.example"));

@@ -78,7 +78,7 @@ public class RulesTest extends SdkTestBase {
     assertEquals(1, fillform.getState());
     List<FormField> form = fillform.getForm();
     assertEquals(2, form.size());
-    assertEquals(FormField.TPYE_SELECT, form.get(1).type);
+    assertEquals(FormField.TYPE_SELECT, form.get(1).type);
     assertEquals("1x", form.get(1).value.get(0).value);
     assertNull(fillform.getBankAccount());
 

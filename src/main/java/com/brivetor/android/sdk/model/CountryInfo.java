@@ -9,47 +9,47 @@ import java.util.Locale;
  * 国家信息类
  */
 public class CountryInfo {
-	private String code;
-	private String name;
+	private String localName;
+	private String isoCode;
 	private int dialCode;
 	private String dialCodeText;
-	private String iconName;
+	private String englishName;
 	private int priority;
 	private int iconResId;
 	private int position;
 
 	public CountryInfo(Context context, String data, int position) {
-		// data is "code,name,dial code,icon name[,priority]". Fewer than four fields, or a
-		// non-numeric dial code, throws.
-		String[] params = data.split(",");
+		// data is "local name,ISO code,dial code,English name[,priority]". Fewer than four
+		// fields, or a non-numeric dial code, throws.
+		String[] fields = data.split(",");
 		this.position = position;
-		this.code = params[0];
-		this.name = params[1];
-		this.dialCode = Integer.parseInt(params[2]);
-		this.dialCodeText = "+" + params[2];
-		this.iconName = params[3];
+		this.localName = fields[0];
+		this.isoCode = fields[1];
+		this.dialCode = Integer.parseInt(fields[2]);
+		this.dialCodeText = "+" + fields[2];
+		this.englishName = fields[3];
 		// Priority is optional and stays 0 when absent.
-		if (params.length > 4) {
-			this.priority = Integer.parseInt(params[4]);
+		if (fields.length > 4) {
+			this.priority = Integer.parseInt(fields[4]);
 		}
 
 		// The icon drawable is named from the position, so 7 gives "f007". getIdentifier returns 0
 		// when no such drawable exists.
-		String iconResName = String.format(new Locale("en"), "f%03d", position);
+		String iconResName = String.format(Locale.ENGLISH, "f%03d", position);
 		this.iconResId = context.getApplicationContext().getResources().getIdentifier(iconResName, "drawable",
 				context.getApplicationContext().getPackageName());
 	}
 
-	public String getCode() {
-		return code;
+	public String getLocalName() {
+		return localName;
 	}
 
-	public String getIconName() {
-		return iconName;
+	public String getEnglishName() {
+		return englishName;
 	}
 
-	public String getName() {
-		return name;
+	public String getIsoCode() {
+		return isoCode;
 	}
 
 	public int getDialCode() {

@@ -15,15 +15,15 @@ public class FormField extends KeyValue {
 	public static final String TYPE_KEY_PHONE = "payer_phone";
 	public static final String TYPE_KEY_CPF = "payer_cpf";
 
-	public static final int TPYE_EDIT = 1;
-	public static final int TPYE_CHECKBOX = 2;
-	public static final int TPYE_SELECT = 3;
-	public static final int TPYE_CPF = 4;
-	public static final int TPYE_DATE = 5;
-	public static final int TPYE_NUMBER = 6;
-	public static final int TPYE_EMAIL = 7;
-	public static final int TPYE_DATEMMYY = 8;
-	public static final int TPYE_PHONE = 9;
+	public static final int TYPE_EDIT = 1;
+	public static final int TYPE_CHECKBOX = 2;
+	public static final int TYPE_SELECT = 3;
+	public static final int TYPE_CPF = 4;
+	public static final int TYPE_DATE = 5;
+	public static final int TYPE_NUMBER = 6;
+	public static final int TYPE_EMAIL = 7;
+	public static final int TYPE_DATEMMYY = 8;
+	public static final int TYPE_PHONE = 9;
 
 	public String typestr;
 	public String key;
@@ -36,29 +36,29 @@ public class FormField extends KeyValue {
 	public ArrayList<KeyValue> value;
 
 	/**
-	 * Maps the type text to a TPYE_ constant, ignoring case. Unknown text keeps the previous type,
+	 * Maps the type text to a TYPE_ constant, ignoring case. Unknown text keeps the previous type,
 	 * which is 0 on a new object. A null typestr throws, and typestr is kept exactly as given.
 	 */
 	public void parseType(String typestr) {
 		this.typestr = typestr;
 		if (0 == "edit".compareToIgnoreCase(typestr)) {
-			type = TPYE_EDIT;
+			type = TYPE_EDIT;
 		} else if (0 == "checkbox".compareToIgnoreCase(typestr)) {
-			type = TPYE_CHECKBOX;
+			type = TYPE_CHECKBOX;
 		} else if (0 == "select".compareToIgnoreCase(typestr)) {
-			type = TPYE_SELECT;
+			type = TYPE_SELECT;
 		} else if (0 == "cpf".compareToIgnoreCase(typestr)) {
-			type = TPYE_CPF;
+			type = TYPE_CPF;
 		} else if (0 == "date".compareToIgnoreCase(typestr)) {
-			type = TPYE_DATE;
+			type = TYPE_DATE;
 		} else if (0 == "number".compareToIgnoreCase(typestr)) {
-			type = TPYE_NUMBER;
+			type = TYPE_NUMBER;
 		} else if (0 == "email".compareToIgnoreCase(typestr)) {
-			type = TPYE_EMAIL;
+			type = TYPE_EMAIL;
 		} else if (0 == "date_mmyy".compareToIgnoreCase(typestr)) {
-			type = TPYE_DATEMMYY;
+			type = TYPE_DATEMMYY;
 		} else if (0 == "phone".compareToIgnoreCase(typestr)) {
-			type = TPYE_PHONE;
+			type = TYPE_PHONE;
 		}
 	}
 }

@@ -69,7 +69,7 @@ public class PayRequest extends BrivetorRequest {
 		return mPMId;
 	}
 
-	public PayRequest setPmNmae(String pmName) {
+	public PayRequest setPMName(String pmName) {
 		mPMName = pmName;
 		return this;
 	}

@@ -126,14 +126,14 @@ public class BrivetorBaseFragment extends DialogFragment {
     // no payment starts.
     SdkUtils.selectedPmIds().add(payment.getPMId());
 
-    payRequest.setPMId(payment.getPMId()).setPmNmae(payment.getName());
+    payRequest.setPMId(payment.getPMId()).setPMName(payment.getName());
     if (activityRef.get() != null) {
       activityRef.get().validateAndPay(payRequest, false);
     }
 
   }
 
-  public int getPopularLimit() {
+  public int getThemeColor() {
     return SdkUtils.getThemeColor();
   }
 
@@ -142,20 +142,20 @@ public class BrivetorBaseFragment extends DialogFragment {
   }
 
   /**
-   * Case-insensitive substring match, and the last match in list order wins. Returns the icon
+   * Case-insensitive substring match, and the last match in list order wins. Returns the English
    * name, or "" when nothing matches or countries are not loaded yet.
    */
-  public String findCountryCodeByName(String name) {
-    String code = "";
+  public String findCountryNameByCode(String code) {
+    String countryName = "";
     if (countries != null) {
       for (CountryInfo country : countries) {
-        if (country.getName().toLowerCase(Locale.ENGLISH).contains(name.toLowerCase())) {
-          code = country.getIconName();
+        if (country.getIsoCode().toLowerCase(Locale.ENGLISH).contains(code.toLowerCase())) {
+          countryName = country.getEnglishName();
         }
       }
     }
 
-    return code;
+    return countryName;
   }
 
   /**
@@ -217,7 +217,7 @@ public class BrivetorBaseFragment extends DialogFragment {
   /**
    * Returns the stored boolean value under the prefixed key.
    */
-  public boolean hasPreference(String key) {
+  public boolean getBooleanPreference(String key) {
     key = "BRIVETOR_" + key;
     return PreferenceStore.getInstance(getActivity()).getBoolean(key);
   }
@@ -373,7 +373,7 @@ public class BrivetorBaseFragment extends DialogFragment {
     }
 
     public int compareCountries(CountryInfo c1, CountryInfo c2) {
-      return c1.getCode().compareTo(c2.getCode());
+      return c1.getLocalName().compareTo(c2.getLocalName());
     }
   }
 }

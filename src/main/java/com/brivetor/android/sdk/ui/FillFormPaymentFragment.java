@@ -194,7 +194,7 @@ public class FillFormPaymentFragment extends BrivetorBaseFragment {
         // Both setChecked calls come before the box is added. The listener is attached between
         // them, so the box always starts checked. If "saveNeeded" was not already set, the second
         // call fires the listener and stores true.
-        rememberMeBox.setChecked(hasPreference("saveNeeded"));
+        rememberMeBox.setChecked(getBooleanPreference("saveNeeded"));
         rememberMeBox.setTypeface(Typeface.create("sans-serif-light", Typeface.NORMAL));
         rememberMeBox.setOnCheckedChangeListener(new CompoundButton.OnCheckedChangeListener() {
             @Override
@@ -209,7 +209,7 @@ public class FillFormPaymentFragment extends BrivetorBaseFragment {
         rememberMeBox.setChecked(true);
         editBlock.addView(rememberMeBox, LayoutUtil.linearParams(ViewGroup.LayoutParams.WRAP_CONTENT,
                 ViewGroup.LayoutParams.WRAP_CONTENT));
-        TintUtils.tintCheckBox(rememberMeBox, getPopularLimit());
+        TintUtils.tintCheckBox(rememberMeBox, getThemeColor());
     }
 
     public View buildResponseView(final PayResponse response) {
@@ -392,7 +392,7 @@ public class FillFormPaymentFragment extends BrivetorBaseFragment {
                 saveAddedBox.setText(getLocalizedString("REMEMBER_ME"));
                 // The listener is already attached, so this call stores "saveAdded" as true.
                 saveAddedBox.setChecked(true);
-                TintUtils.tintCheckBox(saveAddedBox, getPopularLimit());
+                TintUtils.tintCheckBox(saveAddedBox, getThemeColor());
                 v = saveAddedBox;
 
                 break;
@@ -422,7 +422,7 @@ public class FillFormPaymentFragment extends BrivetorBaseFragment {
                         select.setCompoundDrawables(null, null, drawable, null);
                     }
                 }
-                TintUtils.tintEditText(select, getPopularLimit());
+                TintUtils.tintEditText(select, getThemeColor());
                 v = select;
                 break;
             case 5:// date fields
@@ -451,9 +451,9 @@ public class FillFormPaymentFragment extends BrivetorBaseFragment {
                         }
                     }
                 });
-                TintUtils.tintEditText(date, getPopularLimit());
+                TintUtils.tintEditText(date, getThemeColor());
 
-                date.getBackground().setColorFilter(getPopularLimit(), PorterDuff.Mode.SRC_ATOP);
+                date.getBackground().setColorFilter(getThemeColor(), PorterDuff.Mode.SRC_ATOP);
                 v = date;
                 break;
         }
@@ -614,9 +614,9 @@ public class FillFormPaymentFragment extends BrivetorBaseFragment {
 
     @TargetApi(Build.VERSION_CODES.JELLY_BEAN_MR1)
     private FormEdit applyEditStyle(final FormEdit edit) {
-        TintUtils.setFocusedTextColor(edit, getPopularLimit());
-        TintUtils.tintEditText(edit, getPopularLimit());
-        edit.getBackground().setColorFilter(getPopularLimit(), PorterDuff.Mode.SRC_ATOP);
+        TintUtils.setFocusedTextColor(edit, getThemeColor());
+        TintUtils.tintEditText(edit, getThemeColor());
+        edit.getBackground().setColorFilter(getThemeColor(), PorterDuff.Mode.SRC_ATOP);
         return edit;
     }
 
@@ -645,7 +645,7 @@ public class FillFormPaymentFragment extends BrivetorBaseFragment {
     public Drawable createButtonBackground() {
         StateListDrawable res = new StateListDrawable();
 
-        int color = getPopularLimit();
+        int color = getThemeColor();
         GradientDrawable pressDrawable = new GradientDrawable();
         // The pressed and focused shade comes from SdkUtils.getPressedColor applied to the theme
         // color. Both shapes share the 6-pixel corner radius.

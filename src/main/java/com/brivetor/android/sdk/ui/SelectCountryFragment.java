@@ -104,7 +104,7 @@ public class SelectCountryFragment extends BrivetorBaseFragment {
           // position indexes visibleCountries, the same list the adapter shows, so it stays valid
           // after filtering.
           CountryInfo selected = visibleCountries.get(position);
-          listener.onCountrySelected(selected.getIconName(), selected.getName());
+          listener.onCountrySelected(selected.getEnglishName(), selected.getIsoCode());
           SelectCountryFragment.this.dismiss();
         }
       }
@@ -125,12 +125,12 @@ public class SelectCountryFragment extends BrivetorBaseFragment {
     prefixMatches.clear();
 
     for (CountryInfo country : countries) {
-      String code = country.getCode().toLowerCase(Locale.ENGLISH);
-      String name = country.getIconName().toLowerCase(Locale.ENGLISH);
+      String localName = country.getLocalName().toLowerCase(Locale.ENGLISH);
+      String englishName = country.getEnglishName().toLowerCase(Locale.ENGLISH);
       filter = filter.toLowerCase(Locale.ENGLISH);
 
-      if (code.contains(filter) || name.contains(filter)) {
-        if (code.startsWith(filter) || name.startsWith(filter)) {
+      if (localName.contains(filter) || englishName.contains(filter)) {
+        if (localName.startsWith(filter) || englishName.startsWith(filter)) {
           prefixMatches.add(country);
         } else {
           otherCountries.add(country);
@@ -172,7 +172,7 @@ public class SelectCountryFragment extends BrivetorBaseFragment {
     searchField.setFocusable(true);
     searchField.setHint(getLocalizedString("SEARCH"));
     searchField.setTypeface(Typeface.create("sans-serif-light", Typeface.NORMAL));
-    TintUtils.tintEditText(searchField, getPopularLimit());
+    TintUtils.tintEditText(searchField, getThemeColor());
 
     Drawable d = new BitmapDrawable(PaymentHelper.loadSdkImage(getActivity(), "search_icon"));
     // setCompoundDrawables draws using the drawable's own bounds, so the icon needs bounds set,
@@ -288,7 +288,7 @@ public class SelectCountryFragment extends BrivetorBaseFragment {
   }
 
   public interface OnCountrySelectedListener {
-    public void onCountrySelected(String tag, String name);
+    public void onCountrySelected(String countryName, String countryIso);
   }
 
   public class CountryAdapter extends BaseAdapter {
@@ -333,13 +333,13 @@ public class SelectCountryFragment extends BrivetorBaseFragment {
         holder = (ViewHolder) view.getTag();
       }
 
-      holder.titleView.setText(country.getIconName());
+      holder.titleView.setText(country.getEnglishName());
       // The subtitle would repeat the title here, so it is hidden. The else branch resets
       // visibility because a recycled row may arrive hidden.
-      if (country.getCode().equals(country.getIconName())) {
+      if (country.getLocalName().equals(country.getEnglishName())) {
         holder.subtitleView.setVisibility(View.GONE);
       } else {
-        holder.subtitleView.setText(country.getCode());
+        holder.subtitleView.setText(country.getLocalName());
         holder.subtitleView.setVisibility(View.VISIBLE);
       }
 

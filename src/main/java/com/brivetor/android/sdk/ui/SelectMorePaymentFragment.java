@@ -342,9 +342,9 @@ public class SelectMorePaymentFragment extends BrivetorBaseFragment {
     String country = "";
 
     if (!StringUtils.isAllBlank(getPreference("COUNTRY"))) {
-      country = findCountryCodeByName(getPreference("COUNTRY"));
+      country = findCountryNameByCode(getPreference("COUNTRY"));
     } else {
-      country = findCountryCodeByName(SdkUtils.getDefaultCountry(getActivity()));
+      country = findCountryNameByCode(SdkUtils.getDefaultCountry(getActivity()));
     }
 
     if (country.length() >= 12) {

@@ -228,7 +228,7 @@ public class SelectPaymentFragment extends BrivetorBaseFragment {
     amountView.setMaxEms(4);
     amountView.setSingleLine();
     amountView.setEllipsize(TextUtils.TruncateAt.MIDDLE);
-    amountView.setTextColor(getPopularLimit());
+    amountView.setTextColor(getThemeColor());
     amountView.setTypeface(Typeface.create("sans-serif-light", Typeface.NORMAL));
 
     layout.addView(amountView, amountLayoutParams);

@@ -10,8 +10,8 @@ import com.brivetor.android.sdk.model.FormField;
  */
 public class FormDate extends MaskedEdit {
 
-    private static final int THEME_FULL_DATE = FormField.TPYE_DATE;
-    private static final int THEME_MONTH_YEAR = FormField.TPYE_DATEMMYY;
+    private static final int THEME_FULL_DATE = FormField.TYPE_DATE;
+    private static final int THEME_MONTH_YEAR = FormField.TYPE_DATEMMYY;
 
     static final String PATTERN_FULL_DATE = "dd/MM/yyyy";
     static final String PATTERN_MONTH_YEAR = "MM/yy";
@@ -32,7 +32,7 @@ public class FormDate extends MaskedEdit {
     }
 
     /**
-     * The theme, or the form type (FormField.TPYE_DATE or TPYE_DATEMMYY) until one is set.
+     * The theme, or the form type (FormField.TYPE_DATE or TYPE_DATEMMYY) until one is set.
      */
     private boolean isMonthYear() {
         int theme = mDateTheme != 0 ? mDateTheme : mFormType;

@@ -26,7 +26,7 @@ public class FormEdit extends MaskedEdit {
 
     @Override
     String getDatePattern() {
-        return mFormType == FormField.TPYE_DATEMMYY ? FormDate.PATTERN_MONTH_YEAR
+        return mFormType == FormField.TYPE_DATEMMYY ? FormDate.PATTERN_MONTH_YEAR
                 : FormDate.PATTERN_FULL_DATE;
     }
 

@@ -51,7 +51,7 @@ abstract class MaskedEdit extends AppCompatEditText {
     }
 
     /**
-     * One of the FormField.TPYE_* values.
+     * One of the FormField.TYPE_* values.
      */
     public void setFormType(int type) {
         mFormType = type;
