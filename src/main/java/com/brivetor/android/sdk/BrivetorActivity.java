@@ -7,6 +7,7 @@ import android.content.DialogInterface.OnClickListener;
 import android.content.DialogInterface.OnDismissListener;
 import android.content.Intent;
 import android.content.res.Configuration;
+import android.graphics.Color;
 import android.graphics.drawable.ColorDrawable;
 import android.os.Bundle;
 import android.util.Log;
@@ -15,6 +16,7 @@ import android.view.WindowManager;
 import android.widget.Button;
 
 import com.brivetor.android.sdk.constant.AppConstants;
+import com.brivetor.android.sdk.constant.PPaymentState;
 import com.brivetor.android.sdk.model.ContinuePayRequest;
 import com.brivetor.android.sdk.model.GetPmListRequest;
 import com.brivetor.android.sdk.model.GetPmListResponse;
@@ -222,9 +224,9 @@ public class BrivetorActivity extends BrivetorBaseActivity implements OnDismissL
     @Override
     protected void onResume() {
         super.onResume();
-        // Color 0 is fully transparent ARGB, and transitions are disabled, so only the dialogs and
+        // The window is transparent, and transitions are disabled, so only the dialogs and
         // fragments over this window are visible.
-        getWindow().setBackgroundDrawable(new ColorDrawable(0));
+        getWindow().setBackgroundDrawable(new ColorDrawable(Color.TRANSPARENT));
         overridePendingTransition(0, 0);
     }
 
@@ -471,16 +473,17 @@ public class BrivetorActivity extends BrivetorBaseActivity implements OnDismissL
         SdkUtils.setTransactionId(response.getTransactionId());
 
         // these todo types need no further handling here
-        if (response.checkTodo(8) || response.checkTodo(0) || response.checkTodo(1)) {
+        if (response.checkTodo(PayResponse.TODO_CALLTP) || response.checkTodo(PayResponse.TODO_ERROR)
+                || response.checkTodo(PayResponse.TODO_NONE)) {
             return;
         }
 
-        if (response.checkTodo(2) && 1 == response.getState()) {
+        if (response.checkTodo(PayResponse.TODO_REDIRECT) && PPaymentState.COMPLETED == response.getState()) {
             // Success is shown through the error dialog but with RESULT_OK, so OK returns the text
             // as the description and leaves the activity open.
             showError(getLocalizedText("PAYMENT_SUCCESS"), RESULT_OK);
         } else {
-            if (response.checkTodo(4)) {
+            if (response.checkTodo(PayResponse.TODO_FILLFORM)) {
                 if (request instanceof ContinuePayRequest) {
                     ((ContinuePayRequest) request).setTransactionId(response.getTransactionId());
                 } else if (request instanceof PayRequest) {

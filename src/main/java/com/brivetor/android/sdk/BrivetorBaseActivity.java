@@ -42,10 +42,10 @@ public class BrivetorBaseActivity extends AppCompatActivity {
 			setRequestedOrientation(ActivityInfo.SCREEN_ORIENTATION_PORTRAIT);
 		}
 		super.onCreate(savedInstanceState);
-        if (Build.VERSION.SDK_INT >= 21) {
-            setTheme(16974391);
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.LOLLIPOP) {
+            setTheme(android.R.style.Theme_Material_Light);
         }else{
-            setTheme(16973934);
+            setTheme(android.R.style.Theme_Holo_Light);
         }
 		int themeColorFromConfig = BrivetorConfig.getThemeColor();
 		// -1 means no theme color was configured, so the default theme color is used.

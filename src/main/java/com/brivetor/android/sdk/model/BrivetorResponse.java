@@ -2,6 +2,8 @@ package com.brivetor.android.sdk.model;
 
 import android.util.Log;
 
+import com.brivetor.android.sdk.constant.PPaymentState;
+
 import java.io.Serializable;
 import java.lang.reflect.Constructor;
 
@@ -87,45 +89,45 @@ public class BrivetorResponse implements Serializable {
 	 */
 	public static int translateState(String state) {
 		if (null == state)
-			return 0;
+			return PPaymentState.PENDING;
 
-		int ret = 0;
+		int ret = PPaymentState.PENDING;
 
 		// Each check runs on its own and matching ignores case. Null, unknown states and "pending"
 		// give 0.
 		if (0 == "pending".compareToIgnoreCase(state))
-			ret = 0;
+			ret = PPaymentState.PENDING;
 		if (0 == "completed".compareToIgnoreCase(state))
-			ret = 1;
+			ret = PPaymentState.COMPLETED;
 		if (0 == "paid_partial".compareToIgnoreCase(state)) {
-			ret = 2;
+			ret = PPaymentState.PAID_PARTIAL;
 		}
 		if (0 == "failed".compareToIgnoreCase(state)) {
-			ret = 3;
+			ret = PPaymentState.FAILED;
 		}
 		if (0 == "cancelled_by_user".compareToIgnoreCase(state)) {
-			ret = 4;
+			ret = PPaymentState.CANCELLED_BY_USER;
 		}
 		if (0 == "cancelled".compareToIgnoreCase(state)) {
-			ret = 5;
+			ret = PPaymentState.CANCELLED;
 		}
 		if (0 == "rejected_by_bank".compareToIgnoreCase(state)) {
-			ret = 6;
+			ret = PPaymentState.REJECTED_BY_BANK;
 		}
 		if (0 == "expired".compareToIgnoreCase(state)) {
-			ret = 7;
+			ret = PPaymentState.EXPIRED;
 		}
 		if (0 == "refund_pending".compareToIgnoreCase(state)) {
-			ret = 8;
+			ret = PPaymentState.REFUND_PENDING;
 		}
 		if (0 == "refunded".compareToIgnoreCase(state)) {
-			ret = 9;
+			ret = PPaymentState.REFUNDED;
 		}
 		if (0 == "refund_failed".compareToIgnoreCase(state)) {
-			ret = 10;
+			ret = PPaymentState.REFUND_FAILED;
 		}
 		if (0 == "chargeback".compareToIgnoreCase(state)) {
-			ret = 11;
+			ret = PPaymentState.CHARGEBACK;
 		}
 		return ret;
 	}

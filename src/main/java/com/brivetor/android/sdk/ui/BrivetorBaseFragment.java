@@ -79,11 +79,10 @@ public class BrivetorBaseFragment extends DialogFragment {
   @Override public void onCreate(Bundle savedInstanceState) {
     super.onCreate(savedInstanceState);
 
-    // Platform dialog theme resource ids
     if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.LOLLIPOP) {
-      setStyle(DialogFragment.STYLE_NORMAL, 16974393);
+      setStyle(DialogFragment.STYLE_NORMAL, android.R.style.Theme_Material_Light_Dialog);
     } else {
-      setStyle(DialogFragment.STYLE_NORMAL, 16973939);
+      setStyle(DialogFragment.STYLE_NORMAL, android.R.style.Theme_Holo_Light_Dialog);
     }
   }
 

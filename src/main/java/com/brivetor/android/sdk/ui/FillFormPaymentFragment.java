@@ -301,14 +301,12 @@ public class FillFormPaymentFragment extends BrivetorBaseFragment {
     @SuppressLint("NewApi")
     public View addFormField(ViewGroup layout, final FormField entry) {
         View v = null;
-        // Types 1, 4, 6, 7 and 9 are text edits, 2 is a save checkbox, 3 is a choice list, and 5
-        // and 8 are dates.
         switch (entry.type) {
-            case 1:
-            case 4:
-            case 6:
-            case 7:
-            case 9:
+            case FormField.TYPE_EDIT:
+            case FormField.TYPE_CPF:
+            case FormField.TYPE_NUMBER:
+            case FormField.TYPE_EMAIL:
+            case FormField.TYPE_PHONE:
                 final FormEdit edit = new FormEdit(getActivity());
                 edit.setId(formViews.size() + 1);
                 edit.setFormType(entry.type);
@@ -333,23 +331,24 @@ public class FillFormPaymentFragment extends BrivetorBaseFragment {
                     edit.setText(value);
                     edit.setSelection(edit.getText().length());
                 }
-                if (4 == entry.type) {
+                if (FormField.TYPE_CPF == entry.type) {
                     edit.setInputType(InputType.TYPE_CLASS_NUMBER);
-                    // Type 4 takes digits and uses validator 16 with the server error message
+                    // A CPF takes digits and uses validator 16 with the server error message
                     // instead of the regex.
                     edit.setValidator(16, entry.errmsg);
                 } else {
-                    if (6 == entry.type || 5 == entry.type || 8 == entry.type) {
+                    if (FormField.TYPE_NUMBER == entry.type || FormField.TYPE_DATE == entry.type
+                            || FormField.TYPE_DATEMMYY == entry.type) {
                         edit.setInputType(InputType.TYPE_CLASS_NUMBER);
-                    } else if (7 == entry.type) {
+                    } else if (FormField.TYPE_EMAIL == entry.type) {
                         edit.setInputType(InputType.TYPE_CLASS_TEXT | InputType.TYPE_TEXT_VARIATION_EMAIL_ADDRESS);
                         // The localized "EMAIL" hint replaces the server tip when it is not empty.
                         edit.setHint(StringUtils.isEmpty(new String[]{getLocalizedString("EMAIL")}) ? entry.tips : getLocalizedString("EMAIL"));
-                    } else if (9 == entry.type) {
+                    } else if (FormField.TYPE_PHONE == entry.type) {
                         edit.setInputType(InputType.TYPE_CLASS_PHONE);
                     }
                     if (!StringUtils.isEmpty(new String[]{entry.regex})) {
-                        if (7 == entry.type) {
+                        if (FormField.TYPE_EMAIL == entry.type) {
                             // The first and last characters of the regex are dropped, e.g. "/abc/"
                             // becomes "abc". A regex shorter than two characters makes substring
                             // throw.
@@ -374,7 +373,7 @@ public class FillFormPaymentFragment extends BrivetorBaseFragment {
                 v = applyEditStyle(edit);
                 break;
 
-            case 2:
+            case FormField.TYPE_CHECKBOX:
                 // Only the last type 2 field is kept in saveAddedBox. That box decides, after
                 // rememberMeBox, whether edit values are saved.
                 saveAddedBox = new CheckBox(getActivity());
@@ -396,7 +395,7 @@ public class FillFormPaymentFragment extends BrivetorBaseFragment {
                 v = saveAddedBox;
 
                 break;
-            case 3://choice list
+            case FormField.TYPE_SELECT:
                 final FormSelect select = new FormSelect(getActivity());
                 select.setTag(entry.key);
                 select.setHint(entry.tips);
@@ -425,8 +424,8 @@ public class FillFormPaymentFragment extends BrivetorBaseFragment {
                 TintUtils.tintEditText(select, getThemeColor());
                 v = select;
                 break;
-            case 5:// date fields
-            case 8:
+            case FormField.TYPE_DATE:
+            case FormField.TYPE_DATEMMYY:
                 final FormDate date = new FormDate(getActivity());
                 date.setFormType(entry.type);
                 date.setTag(entry.key);
@@ -434,11 +433,11 @@ public class FillFormPaymentFragment extends BrivetorBaseFragment {
                 date.setMask(entry.mask);
                 date.setInputType(InputType.TYPE_CLASS_NUMBER);
                 date.setTypeface(Typeface.create("sans-serif-light", Typeface.NORMAL));
-                // The date theme is the field type itself, 5 or 8.
-                if (5 == entry.type) {
-                    date.setDateTheme(5);
-                } else if (8 == entry.type) {
-                    date.setDateTheme(8);
+                // The date theme is the field type itself.
+                if (FormField.TYPE_DATE == entry.type) {
+                    date.setDateTheme(FormField.TYPE_DATE);
+                } else if (FormField.TYPE_DATEMMYY == entry.type) {
+                    date.setDateTheme(FormField.TYPE_DATEMMYY);
                 }
                 date.setInputType(InputType.TYPE_CLASS_NUMBER);
                 date.setValidator(14, entry.errmsg, entry.regex);

@@ -378,13 +378,13 @@ public class SelectPaymentFragment extends BrivetorBaseFragment {
     Drawable drawable = createSelectorDrawable();
     // From API 21 a ripple in the pressed colour is drawn over the selector. setBackground exists
     // from API 16, so older versions need setBackgroundDrawable.
-    if (Build.VERSION.SDK_INT >= 21) {
+    if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.LOLLIPOP) {
       int[][] states = new int[][]{new int[]{android.R.attr.state_pressed}};
       int[] colors = new int[]{0xffeeeeee};
       ColorStateList colorStateList = new ColorStateList(states, colors);
       RippleDrawable rippleDrawable = new RippleDrawable(colorStateList, drawable, null);
       view.setBackground(rippleDrawable);
-    } else if (Build.VERSION.SDK_INT >= 16) {
+    } else if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.JELLY_BEAN) {
       view.setBackground(createSelectorDrawable());
     } else {
       view.setBackgroundDrawable(createSelectorDrawable());
@@ -403,10 +403,10 @@ public class SelectPaymentFragment extends BrivetorBaseFragment {
     int enabled = android.R.attr.state_enabled;
     GradientDrawable pressedDrawable = new GradientDrawable();
     GradientDrawable normalDrawable = new GradientDrawable();
-    if (Build.VERSION.SDK_INT >= 21) {
+    if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.LOLLIPOP) {
       pressedDrawable.setColor(0xff999999);
       normalDrawable.setColor(0xffeeeeee);
-    } else if (Build.VERSION.SDK_INT >= 16) {
+    } else if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.JELLY_BEAN) {
       normalDrawable.setColor(0xffeeeeee);
       pressedDrawable.setColor(0xff90d7ee);
     }
