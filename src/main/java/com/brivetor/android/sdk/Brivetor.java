@@ -8,7 +8,6 @@ import com.brivetor.android.sdk.http.RequestParams;
 import com.brivetor.android.sdk.util.SdkUtils;
 import com.brivetor.android.sdk.model.GetDetailRequest;
 import com.brivetor.android.sdk.model.PayRequest;
-import com.brivetor.android.sdk.model.PayResponse;
 import com.brivetor.android.sdk.model.BrivetorRequest;
 import com.brivetor.android.sdk.model.BrivetorResponse;
 import com.brivetor.android.sdk.model.BrivetorResponseHandler;
@@ -172,11 +171,6 @@ public class Brivetor {
 
       @Override
       public void onSuccess(BrivetorResponse response) {
-        if (response instanceof PayResponse) {
-          PayResponse payResponse = (PayResponse) response;
-
-          payResponse.getRedirectUrl();
-        }
         handler.onSuccess(response);
       }
 

@@ -162,24 +162,24 @@ public class BrivetorBaseActivity extends AppCompatActivity {
 	 * Priority is the request language, then the configured language, then the device locale.
 	 * Chinese in Taiwan, Hong Kong or Macau maps to "tw".
 	 */
-	protected String getLocalizedText(String type) {
+	protected String getLocalizedText(String key) {
 		String language;
 		if(!StringUtils.isEmpty(SdkUtils.getRequestLanguage())){
 			language = SdkUtils.getRequestLanguage();
-			return AppConstants.getLocalizedString(this, type, language);
+			return AppConstants.getLocalizedString(this, key, language);
 		} else if (!StringUtils.isEmpty(BrivetorConfig.getLanguage())) {
 			language = BrivetorConfig.getLanguage();
-			return AppConstants.getLocalizedString(this, type, language);
+			return AppConstants.getLocalizedString(this, key, language);
 		} else {
 			language = Locale.getDefault().getLanguage();
 			if (language.equals("zh")) {
 				String country = Locale.getDefault().getCountry().toLowerCase();
 				if (country.equals("tw") || country.equals("hk") || country.equals("mo")) {
 					language = "tw";
-					return AppConstants.getLocalizedString(this, type, language);
+					return AppConstants.getLocalizedString(this, key, language);
 				}
 			}
-			return AppConstants.getLocalizedString(this, type, language);
+			return AppConstants.getLocalizedString(this, key, language);
 		}
 	}
 

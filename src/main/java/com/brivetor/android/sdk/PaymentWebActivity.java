@@ -74,8 +74,7 @@ public class PaymentWebActivity extends BrivetorBaseActivity {
     }
     if (null == payResponse) {
       try {
-        Intent i = getIntent();
-        payResponse = (PayResponse) i.getSerializableExtra("intent_key");
+        payResponse = (PayResponse) getIntent().getSerializableExtra("intent_key");
       } catch (Exception e) {
         showToast(e.toString(), 1000);
       }
@@ -101,10 +100,7 @@ public class PaymentWebActivity extends BrivetorBaseActivity {
     final int leftRightPadding = dpToPx(20);
     final int topBottomPadding = dpToPx(10);
     final int bottomPadding = dpToPx(10);
-    final int middlePadding = dpToPx(15);
-    final int smallTextSize = 13;
     final int textSize = 14;
-    final int largeTextSize = 16;
 
     LinearLayout container =
         LayoutUtil.createLinearLayoutWithSize(this, LinearLayout.VERTICAL, MATCH_PARENT,
@@ -127,16 +123,16 @@ public class PaymentWebActivity extends BrivetorBaseActivity {
 
     // IMAGE
     ImageView logo = new ImageView(this);
-    LinearLayout.LayoutParams layoutParams1 =
+    LinearLayout.LayoutParams logoParams =
         LayoutUtil.linearParamsWithMarginsGravity(WRAP_CONTENT, WRAP_CONTENT, 0,
             dpToPx(30), 0, bottomPadding, Gravity.CENTER);
     logo.setScaleType(ImageView.ScaleType.FIT_XY);
     logo.setImageBitmap(PaymentHelper.loadBitmap(this, payResponse.getPMId(), "brivetor/pm"));
 
-    dataLayout.addView(logo, layoutParams1);
+    dataLayout.addView(logo, logoParams);
 
     TextView tv = new TextView(this);
-    LinearLayout.LayoutParams layoutParams2 =
+    LinearLayout.LayoutParams textParams =
         LayoutUtil.linearParamsWithMarginsGravity(WRAP_CONTENT, WRAP_CONTENT, 0, topBottomPadding,
             0, bottomPadding, Gravity.LEFT);
     tv.setTextColor(0xff000000);
@@ -151,7 +147,7 @@ public class PaymentWebActivity extends BrivetorBaseActivity {
     }
     tv.setText(text);
 
-    dataLayout.addView(tv, layoutParams2);
+    dataLayout.addView(tv, textParams);
     addSendButton(dataLayout, payResponse);
     setContentView(container);
     setupToolbar();
@@ -206,8 +202,8 @@ public class PaymentWebActivity extends BrivetorBaseActivity {
       }
 
       @Override
-      public void onReceivedError(android.webkit.WebView view, int errorCode,
-          java.lang.String description, java.lang.String failingUrl) {
+      public void onReceivedError(WebView view, int errorCode,
+          String description, String failingUrl) {
         super.onReceivedError(view, errorCode, description, failingUrl);
         SdkUtils.logError(description);
         SdkUtils.logErrorUrl(failingUrl);
@@ -334,7 +330,7 @@ public class PaymentWebActivity extends BrivetorBaseActivity {
     final List<Intent> targetedShareIntents = new ArrayList<Intent>();
 
     Intent share = new Intent();
-    share.setAction(android.content.Intent.ACTION_SEND);
+    share.setAction(Intent.ACTION_SEND);
     share.setType("text/plain");
 
     List<ResolveInfo> resInfo = getPackageManager().queryIntentActivities(share, 0);
@@ -347,9 +343,9 @@ public class PaymentWebActivity extends BrivetorBaseActivity {
         Log.i("Package Name", packageName);
         if (!packageName.contains("com.paypal.android")) {
           targetedShare.setComponent(new ComponentName(packageName, info.activityInfo.name));
-          targetedShare.setAction(android.content.Intent.ACTION_SEND);
+          targetedShare.setAction(Intent.ACTION_SEND);
           targetedShare.setType("text/plain");
-          targetedShare.putExtra(android.content.Intent.EXTRA_TEXT, content);
+          targetedShare.putExtra(Intent.EXTRA_TEXT, content);
           targetedShare.putExtra(Intent.EXTRA_SUBJECT, subject);
           targetedShare.setPackage(packageName);
           targetedShareIntents.add(targetedShare);
@@ -459,11 +455,8 @@ public class PaymentWebActivity extends BrivetorBaseActivity {
   private View createContactView() {
     final int smallPadding = dpToPx(5);
     final int normalPadding = dpToPx(10);
-    final int largePadding = dpToPx(20);
 
     ScrollView scrollView = new ScrollView(this);
-    LinearLayout.LayoutParams layoutParams =
-        LayoutUtil.linearParams(MATCH_PARENT, MATCH_PARENT);
     scrollView.setFillViewport(true);
     scrollView.setBackgroundColor(0xfff4f5f7);
 
@@ -499,8 +492,7 @@ public class PaymentWebActivity extends BrivetorBaseActivity {
     emailLayout.addView(emailTV, emailLayoutParams);
     dataLayout.addView(emailLayout);
 
-    View vi = LayoutUtil.createDivider(this);
-    dataLayout.addView(vi);
+    dataLayout.addView(LayoutUtil.createDivider(this));
 
     // Messenger
     LinearLayout messengerLayout =

@@ -44,11 +44,11 @@ public class BrivetorRequest implements Serializable {
 	/**
 	 * 设置API密匙
 	 * 
-	 * @param secretKey API密匙
+	 * @param apiKey API密匙
 	 * @return BrivetorRequest实例
 	 */
-	public BrivetorRequest setAPIKey( String secretKey ){
-		mAPIKey = secretKey;
+	public BrivetorRequest setAPIKey( String apiKey ){
+		mAPIKey = apiKey;
 		return this;
 	}
 	
@@ -143,11 +143,11 @@ public class BrivetorRequest implements Serializable {
 		return params;
 	}
 	
-	protected void prepareParams( RequestParams request )
+	protected void prepareParams( RequestParams params )
 	{
 		Log.e("keyvalue", "BrivetorRequest");
-		request.put("user_agent", getUserAgent());
-		request.put("source", "BrivetorSDK");
+		params.put("user_agent", getUserAgent());
+		params.put("source", "BrivetorSDK");
 	}
 	
 	/**
@@ -171,7 +171,7 @@ public class BrivetorRequest implements Serializable {
 	{
 		// Live mode is the default; false switches to the sandbox host. The method is appended as
 		// is, giving for example ".../api/v1/pm/query".
-		String urltemple = isLiveMode() ? "https://www.brivetor.com/api/v1/" : "http://sandbox.brivetor.com/api/v1/";
-		return urltemple+getMethod();
+		String baseUrl = isLiveMode() ? "https://www.brivetor.com/api/v1/" : "http://sandbox.brivetor.com/api/v1/";
+		return baseUrl+getMethod();
 	}
 }

@@ -75,9 +75,9 @@ public class BrivetorResponse implements Serializable {
 
 	// 类名去掉 "Response" 后缀
 	public String getAction() {
-		String response = getClass().getSimpleName();
+		String className = getClass().getSimpleName();
 		// The class name must contain "Response", so CreateResponse gives "Create".
-		return response.substring(0, response.indexOf("Response"));
+		return className.substring(0, className.indexOf("Response"));
 	}
 
 	/**

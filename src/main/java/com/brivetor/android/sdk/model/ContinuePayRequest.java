@@ -62,10 +62,9 @@ public class ContinuePayRequest extends PayRequest {
 	}
 
 	@Override
-	public boolean validate(Context context, String token) {
+	public boolean validate(Context context, String errStr) {
 		String[] sparams = new String[] { mAPIKey, mPayerEmail };
 		if (StringUtils.isAnyEmpty(sparams)) {
-			String e = "Some params are missing";
 			return false;
 		}
 

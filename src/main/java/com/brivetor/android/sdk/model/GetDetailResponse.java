@@ -19,19 +19,19 @@ public class GetDetailResponse extends BrivetorResponse {
 
 	public GetDetailResponse(JSONObject json) {
 		super(json);
-		JSONObject json2 = json.optJSONObject("transaction");
-		if (null != json2) {
-			mTransactionId = json2.optString("transaction_id");
-			mPMId = json2.optString("pm_id");
-			mAmount = json2.optString("amount");
-			mCurrency = json2.optString("currency");
-			mOrderId = json2.optString("order_id");
-			mPaid = json2.optString("paid");
-			mNet = json2.optString("net");
-			mState = json2.optString("state");
-			mSubTrackId = json2.optString("sub_track_id");
-			mDescription = json2.optString("description");
-			mCreated = json2.optInt("created");
+		JSONObject transaction = json.optJSONObject("transaction");
+		if (null != transaction) {
+			mTransactionId = transaction.optString("transaction_id");
+			mPMId = transaction.optString("pm_id");
+			mAmount = transaction.optString("amount");
+			mCurrency = transaction.optString("currency");
+			mOrderId = transaction.optString("order_id");
+			mPaid = transaction.optString("paid");
+			mNet = transaction.optString("net");
+			mState = transaction.optString("state");
+			mSubTrackId = transaction.optString("sub_track_id");
+			mDescription = transaction.optString("description");
+			mCreated = transaction.optInt("created");
 		}
 	}
 

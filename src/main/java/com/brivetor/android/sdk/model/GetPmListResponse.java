@@ -10,7 +10,7 @@ public class GetPmListResponse extends BrivetorResponse {
 	private String				mPmData;
 
 	public String getObject() {
-		if (StringUtils.isAnyEmpty(new String[] { mPmData })) {
+		if (StringUtils.isEmpty(mPmData)) {
 			return "";
 		}
 		return mPmData;

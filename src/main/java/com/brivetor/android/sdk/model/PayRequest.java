@@ -150,8 +150,8 @@ public class PayRequest extends BrivetorRequest {
 		return mPayerRef;
 	}
 
-	public PayRequest setDescription(String descrption) {
-		mDescription = descrption;
+	public PayRequest setDescription(String description) {
+		mDescription = description;
 		return this;
 	}
 
@@ -217,7 +217,7 @@ public class PayRequest extends BrivetorRequest {
 	}
 
 	@Override
-	public boolean validate(Context context, String token) {
+	public boolean validate(Context context, String errStr) {
 		String[] sparams = new String[] { mPayerEmail };
 		if (StringUtils.isAnyEmpty(sparams)) {
 			mPayerEmail = PreferenceStore.getInstance(context).getString("BRIVETOR_" + FormField.TYPE_KEY_MAIL);
@@ -231,7 +231,6 @@ public class PayRequest extends BrivetorRequest {
 		}
 		sparams = new String[] { mAPIKey, mPMId, 0 == mAmount ? "" : mAmount + "", mCurrency };
 		if (StringUtils.isAnyEmpty(sparams)) {
-			String e = "Some params are missing";			
 			return false;
 		}
 

@@ -47,23 +47,21 @@ public class PayResponse extends BrivetorResponse {
 
 	public PayResponse(JSONObject json) {
 		super(json);
-		JSONObject json2 = json.optJSONObject("transaction");
-		if (null != json2) {
-			mTransactionId = json2.optString("transaction_id");
-			mState = json2.optString("state");
-			mAmount = json2.optString("amount");
-			mPMId = json2.optString("pm_id");
-			mPMName = json2.optString("pm_name");
-			mOrderId = json2.optString("order_id");
-			mOrderExtra = json2.optString("order_extra");
-			mAppName = json2.optString("app_name");
+		JSONObject transaction = json.optJSONObject("transaction");
+		if (null != transaction) {
+			mTransactionId = transaction.optString("transaction_id");
+			mState = transaction.optString("state");
+			mAmount = transaction.optString("amount");
+			mPMId = transaction.optString("pm_id");
+			mPMName = transaction.optString("pm_name");
+			mOrderId = transaction.optString("order_id");
+			mOrderExtra = transaction.optString("order_extra");
+			mAppName = transaction.optString("app_name");
 		}
 
-		String deviceSupport = json.optString("device_support");
-		parseDeviceSupport(deviceSupport);
+		parseDeviceSupport(json.optString("device_support"));
 
-		String todo = json.optString("todo");
-		parseTodo(todo);
+		parseTodo(json.optString("todo"));
 
 		if (BitUtils.hasFlag(mToDo, TODO_INSTRUCT)) {
 			JSONObject bankaccount = json.optJSONObject("bankaccount");
@@ -108,15 +106,15 @@ public class PayResponse extends BrivetorResponse {
 	public List<KeyValueItem> getBankAccount() {
 		return mBankAccount;
 	}
-	private void parseBankAccount(JSONObject json2) {
+	private void parseBankAccount(JSONObject bankAccount) {
 		mBankAccount = new ArrayList<KeyValueItem>();
-		String show_order = json2.optString("show_order");
+		String show_order = bankAccount.optString("show_order");
 		if (null != show_order) {
 			String[] keys = show_order.split("\\|");
 			String value = null;
 			for (String key : keys) {
-				value = json2.optString(key);
-				if (StringUtils.isAnyEmpty(new String[] { value })) {
+				value = bankAccount.optString(key);
+				if (StringUtils.isEmpty(value)) {
 					continue;
 				}
 				KeyValueItem item = new KeyValueItem();
@@ -130,14 +128,14 @@ public class PayResponse extends BrivetorResponse {
 	public ArrayList<FormField> getForm() {
 		return mForm;
 	}
-	private void parseForm(JSONObject json2) {
+	private void parseForm(JSONObject form) {
 		mForm = new ArrayList<FormField>();
-		String show_order = json2.optString("show_order");
+		String show_order = form.optString("show_order");
 		if (null != show_order) {
 			String[] keys = show_order.split("\\|");
 			JSONObject value = null;
 			for (String key : keys) {
-				value = json2.optJSONObject(key);
+				value = form.optJSONObject(key);
 				if (null != value) {
 					FormField field = new FormField();
 					field.key = value.optString("key");
@@ -147,17 +145,17 @@ public class PayResponse extends BrivetorResponse {
 					field.regex = value.optString("regex");
 					field.mask = value.optString("mask");
 					field.rememberable = value.optBoolean("rememberable");
-					JSONObject json3 = value.optJSONObject("value");
-					if (null != json3) {
-						Iterator<?> keys2 = json3.keys();
-						String value2 = null;
+					JSONObject options = value.optJSONObject("value");
+					if (null != options) {
+						Iterator<String> optionKeys = options.keys();
+						String optionValue = null;
 						ArrayList<KeyValue> values = new ArrayList<KeyValue>();
-						while (keys2.hasNext()) {
+						while (optionKeys.hasNext()) {
 							KeyValue keyValue = new KeyValue();
-							String key2 = (String) keys2.next();
-							value2 = json3.optString(key2);
-							keyValue.key = key2;
-							keyValue.value = value2;
+							String optionKey = optionKeys.next();
+							optionValue = options.optString(optionKey);
+							keyValue.key = optionKey;
+							keyValue.value = optionValue;
 							values.add(keyValue);
 						}
 
@@ -188,8 +186,8 @@ public class PayResponse extends BrivetorResponse {
 		}
 	}
 
-	public void parseDeviceSupport(String todo) {
-		String[] vals = todo.split("\\|");
+	public void parseDeviceSupport(String deviceSupport) {
+		String[] vals = deviceSupport.split("\\|");
 		if (null != vals && vals.length > 0) {
 			for (String item : vals) {
 				if (0 == "PC".compareToIgnoreCase(item)) {

@@ -20,8 +20,8 @@ public class PopularPayment implements Serializable {
 		return mCurrency;
 	}
 
-	public void setCurrency(String mCurrency) {
-		this.mCurrency = mCurrency;
+	public void setCurrency(String currency) {
+		this.mCurrency = currency;
 	}
 
     public String getPMId() {

@@ -59,14 +59,12 @@ public class QueryPMRequest extends BrivetorRequest {
 	}
 	
 	@Override
-	public boolean validate( Context context, String secretKey ) 
+	public boolean validate( Context context, String errStr ) 
 	{
 		String buf[] = new String[]{mAPIKey, mCountry, mPMType, mSecretKey};
 		// All four values, including the secret key, must be non-empty for validation to pass.
 		if(StringUtils.isAnyEmpty(buf))
 		{
-				String msg = "Some params is missing";
-				
 				return false;
 		}
 		

@@ -165,11 +165,11 @@ public class BrivetorBaseFragment extends DialogFragment {
   protected String getLocalizedString(String key) {
     String localizedValue="";
 
-    if (StringUtils.hasValue(new String[]{SdkUtils.getRequestLanguage()})) {
+    if (!StringUtils.isEmpty(SdkUtils.getRequestLanguage())) {
       return AppConstants.getLocalizedText(getActivity(), key, SdkUtils.getRequestLanguage());
     }
 
-    if (StringUtils.hasValue(new String[]{BrivetorConfig.getLanguage()})) {
+    if (!StringUtils.isEmpty(BrivetorConfig.getLanguage())) {
       return AppConstants.getLocalizedText(getActivity(), key, BrivetorConfig.getLanguage());
     }
 
@@ -209,8 +209,8 @@ public class BrivetorBaseFragment extends DialogFragment {
     return SdkUtils.dpToPx(getActivity(), dps);
   }
 
-  public int spToPixels(float dps) {
-    return SdkUtils.spToPixels(getActivity(), dps);
+  public int spToPixels(float sp) {
+    return SdkUtils.spToPixels(getActivity(), sp);
   }
 
   /**
@@ -249,7 +249,7 @@ public class BrivetorBaseFragment extends DialogFragment {
    * The two arguments are scale factors, not sizes. A 100x50 bitmap with 0.5 and 0.5 gives 50x25.
    * The scaled destBitmap is what gets returned.
    */
-  public Bitmap scaleBitmap(Bitmap bitmap, float wantedWidth, float wantedHeight)
+  public Bitmap scaleBitmap(Bitmap bitmap, float scaleX, float scaleY)
   {
     Bitmap output = Bitmap.createBitmap(bitmap.getWidth(), bitmap.getHeight(), Bitmap.Config.ARGB_8888);
     int mWidth=output.getWidth();
@@ -257,7 +257,7 @@ public class BrivetorBaseFragment extends DialogFragment {
     Canvas canvas = new Canvas(output);
 
     Matrix m = new Matrix();
-    m.postScale(wantedWidth, wantedHeight);
+    m.postScale(scaleX, scaleY);
 
     Bitmap destBitmap = Bitmap.createBitmap(bitmap, 0, 0, mWidth, mHeight, m, true);
     Rect rect = new Rect(0, 0, bitmap.getWidth(), bitmap.getHeight());
@@ -302,11 +302,11 @@ public class BrivetorBaseFragment extends DialogFragment {
 
 
   /**
-   * Reads the countries.dat asset off the main thread. Also orders countries by code when used as
-   * a Comparator.
+   * Reads the countries.dat asset off the main thread. Also orders countries by local name when
+   * used as a Comparator.
    */
   protected class CountryLoader extends AsyncTask<Void, Void, ArrayList<CountryInfo>>
-      implements Comparator {
+      implements Comparator<CountryInfo> {
     private Context appContext;
 
     public CountryLoader(Context appContext) {
@@ -367,8 +367,8 @@ public class BrivetorBaseFragment extends DialogFragment {
       BrivetorBaseFragment.countries = countries;
     }
 
-    @Override public int compare(Object o1, Object o2) {
-      return compareCountries((CountryInfo) o1, (CountryInfo) o2);
+    @Override public int compare(CountryInfo c1, CountryInfo c2) {
+      return compareCountries(c1, c2);
     }
 
     public int compareCountries(CountryInfo c1, CountryInfo c2) {

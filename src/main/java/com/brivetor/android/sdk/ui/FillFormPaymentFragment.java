@@ -152,7 +152,7 @@ public class FillFormPaymentFragment extends BrivetorBaseFragment {
         payMethod.setPadding(0, inputMargin, 0, inputMargin);
         String pm = request.getPMName();
         // Uses the catalog name for this method id when the request carries no method name.
-        if (StringUtils.isEmpty(new String[]{pm})) {
+        if (StringUtils.isEmpty(pm)) {
             pm = PaymentCatalog.getPaymentName(getActivity(), request.getPMId());
         }
         payMethod.setText(pm);
@@ -198,7 +198,7 @@ public class FillFormPaymentFragment extends BrivetorBaseFragment {
         rememberMeBox.setTypeface(Typeface.create("sans-serif-light", Typeface.NORMAL));
         rememberMeBox.setOnCheckedChangeListener(new CompoundButton.OnCheckedChangeListener() {
             @Override
-            public void onCheckedChanged(CompoundButton arg0, boolean remember) {
+            public void onCheckedChanged(CompoundButton buttonView, boolean remember) {
                 if (remember) {
                     setBooleanPreference("saveNeeded", true);
                 } else {
@@ -327,7 +327,7 @@ public class FillFormPaymentFragment extends BrivetorBaseFragment {
                     edit.setLayoutDirection(View.LAYOUT_DIRECTION_RTL);
                 }
 
-                if (!StringUtils.isEmpty(new String[]{value})) {
+                if (!StringUtils.isEmpty(value)) {
                     edit.setText(value);
                     edit.setSelection(edit.getText().length());
                 }
@@ -343,17 +343,17 @@ public class FillFormPaymentFragment extends BrivetorBaseFragment {
                     } else if (FormField.TYPE_EMAIL == entry.type) {
                         edit.setInputType(InputType.TYPE_CLASS_TEXT | InputType.TYPE_TEXT_VARIATION_EMAIL_ADDRESS);
                         // The localized "EMAIL" hint replaces the server tip when it is not empty.
-                        edit.setHint(StringUtils.isEmpty(new String[]{getLocalizedString("EMAIL")}) ? entry.tips : getLocalizedString("EMAIL"));
+                        edit.setHint(StringUtils.isEmpty(getLocalizedString("EMAIL")) ? entry.tips : getLocalizedString("EMAIL"));
                     } else if (FormField.TYPE_PHONE == entry.type) {
                         edit.setInputType(InputType.TYPE_CLASS_PHONE);
                     }
-                    if (!StringUtils.isEmpty(new String[]{entry.regex})) {
+                    if (!StringUtils.isEmpty(entry.regex)) {
                         if (FormField.TYPE_EMAIL == entry.type) {
                             // The first and last characters of the regex are dropped, e.g. "/abc/"
                             // becomes "abc". A regex shorter than two characters makes substring
                             // throw.
-                            String trimmedRegexAsl = entry.regex.substring(1, entry.regex.length() - 1);
-                            edit.setValidator(0, getLocalizedString("EMAIL_ERROR_MSG"), trimmedRegexAsl);
+                            String trimmedRegex = entry.regex.substring(1, entry.regex.length() - 1);
+                            edit.setValidator(0, getLocalizedString("EMAIL_ERROR_MSG"), trimmedRegex);
                         } else {
                             edit.setValidator(0, entry.errmsg, entry.regex);
                         }
@@ -379,8 +379,8 @@ public class FillFormPaymentFragment extends BrivetorBaseFragment {
                 saveAddedBox = new CheckBox(getActivity());
                 saveAddedBox.setOnCheckedChangeListener(new CompoundButton.OnCheckedChangeListener() {
                     @Override
-                    public void onCheckedChanged(CompoundButton arg0, boolean arg1) {
-                        if (arg1) {
+                    public void onCheckedChanged(CompoundButton buttonView, boolean isChecked) {
+                        if (isChecked) {
                             setBooleanPreference("saveAdded", true);
                         } else {
                             setBooleanPreference("saveAdded", false);
@@ -476,35 +476,35 @@ public class FillFormPaymentFragment extends BrivetorBaseFragment {
                 ViewGroup.LayoutParams.MATCH_PARENT, ViewGroup.LayoutParams.WRAP_CONTENT);
 
         ImageView imageView = new ImageView(getActivity());
-        RelativeLayout.LayoutParams lp = LayoutUtil.relativeParams(ViewGroup.LayoutParams.WRAP_CONTENT, ViewGroup.LayoutParams.WRAP_CONTENT);
-        lp.addRule(RelativeLayout.CENTER_VERTICAL);
+        RelativeLayout.LayoutParams logoParams = LayoutUtil.relativeParams(ViewGroup.LayoutParams.WRAP_CONTENT, ViewGroup.LayoutParams.WRAP_CONTENT);
+        logoParams.addRule(RelativeLayout.CENTER_VERTICAL);
         // ALIGN_PARENT_LEFT is the fallback when the START rule is unavailable. The logo is only
         // added when a logo bitmap loads.
-        lp.addRule(RelativeLayout.ALIGN_PARENT_LEFT);
+        logoParams.addRule(RelativeLayout.ALIGN_PARENT_LEFT);
         if (supportsRtlApi()) {
-            lp.addRule(RelativeLayout.ALIGN_PARENT_START);
+            logoParams.addRule(RelativeLayout.ALIGN_PARENT_START);
         }
-        lp.setMargins(30, 0, 0, 10);
+        logoParams.setMargins(30, 0, 0, 10);
         Bitmap bitmap = PaymentHelper.loadLogo(getActivity());
         if (bitmap != null) {
             DisplayMetrics displaymetrics = new DisplayMetrics();
             getActivity().getWindowManager().getDefaultDisplay().getMetrics(displaymetrics);
             // The logo size follows the screen: 1080x1920 pixels gives a box of 216 by 101.
-            lp.width = displaymetrics.widthPixels / 5;
-            lp.height = displaymetrics.heightPixels / 19;
-            imageView.setLayoutParams(lp);
+            logoParams.width = displaymetrics.widthPixels / 5;
+            logoParams.height = displaymetrics.heightPixels / 19;
+            imageView.setLayoutParams(logoParams);
             imageView.setAdjustViewBounds(true);
             imageView.setMaxWidth(bitmap.getWidth());
             imageView.setMaxHeight(bitmap.getHeight());
             imageView.setImageBitmap(bitmap);
-            layoutButton.addView(imageView, lp);
+            layoutButton.addView(imageView, logoParams);
         }
 
-        RelativeLayout.LayoutParams lp2 = LayoutUtil.relativeParams(ViewGroup.LayoutParams.WRAP_CONTENT, ViewGroup.LayoutParams.WRAP_CONTENT);
-        lp2.addRule(RelativeLayout.CENTER_VERTICAL);
-        lp2.addRule(RelativeLayout.ALIGN_PARENT_RIGHT);
+        RelativeLayout.LayoutParams buttonParams = LayoutUtil.relativeParams(ViewGroup.LayoutParams.WRAP_CONTENT, ViewGroup.LayoutParams.WRAP_CONTENT);
+        buttonParams.addRule(RelativeLayout.CENTER_VERTICAL);
+        buttonParams.addRule(RelativeLayout.ALIGN_PARENT_RIGHT);
         if (supportsRtlApi()) {
-            lp2.addRule(RelativeLayout.ALIGN_PARENT_END);
+            buttonParams.addRule(RelativeLayout.ALIGN_PARENT_END);
         }
 
         MDButton button = new MDButton(getActivity(), null);
@@ -513,9 +513,9 @@ public class FillFormPaymentFragment extends BrivetorBaseFragment {
         button.setPadding(paddingH, paddingV, paddingH, paddingV);
 
         setButtonBackground(button);
-        layoutButton.addView(button, lp2);
-        LinearLayout.LayoutParams lp3 = LayoutUtil.linearParams(ViewGroup.LayoutParams.MATCH_PARENT, ViewGroup.LayoutParams.WRAP_CONTENT);
-        lp3.topMargin = topMargin;
+        layoutButton.addView(button, buttonParams);
+        LinearLayout.LayoutParams buttonRowParams = LayoutUtil.linearParams(ViewGroup.LayoutParams.MATCH_PARENT, ViewGroup.LayoutParams.WRAP_CONTENT);
+        buttonRowParams.topMargin = topMargin;
 
         button.setOnClickListener(new View.OnClickListener() {
             @Override
@@ -601,14 +601,14 @@ public class FillFormPaymentFragment extends BrivetorBaseFragment {
                     }
                     // Copies "USED_COUNTRY" into "COUNTRY" on every valid submit, even when no
                     // request was sent.
-                    if (!StringUtils.isEmpty(new String[]{getPreference("USED_COUNTRY")})) {
+                    if (!StringUtils.isEmpty(getPreference("USED_COUNTRY"))) {
                         setStringPreference("COUNTRY", getPreference("USED_COUNTRY")); // remember country
                     }
                 }
             }
         });
 
-        layout.addView(layoutButton, lp3);
+        layout.addView(layoutButton, buttonRowParams);
     }
 
     @TargetApi(Build.VERSION_CODES.JELLY_BEAN_MR1)
@@ -680,7 +680,7 @@ public class FillFormPaymentFragment extends BrivetorBaseFragment {
         if (null != activity
                 && activity instanceof DialogInterface.OnDismissListener
                 && null!=activityRef && null!=activityRef.get()
-                && !StringUtils.isEmpty(new String[] { activityRef.get().pmId })) {
+                && !StringUtils.isEmpty(activityRef.get().pmId)) {
             ((DialogInterface.OnDismissListener)activity).onDismiss(dialog);
         }
     }

@@ -71,8 +71,7 @@ public class SelectCountryFragment extends BrivetorBaseFragment {
   }
 
   public static SelectCountryFragment newInstance() {
-    SelectCountryFragment dialog = new SelectCountryFragment();
-    return dialog;
+    return new SelectCountryFragment();
   }
 
   @Override public void onCreate(Bundle savedInstanceState) {
@@ -213,7 +212,7 @@ public class SelectCountryFragment extends BrivetorBaseFragment {
    */
   @TargetApi(Build.VERSION_CODES.JELLY_BEAN_MR1) private View createCountryItemView() {
     int vMargin = dpToPixels(5);
-    int hpading = dpToPixels(10);
+    int padding = dpToPixels(10);
     LinearLayout.LayoutParams layoutParams;
     RelativeLayout.LayoutParams relLayoutParams;
     RelativeLayout layout = new RelativeLayout(getActivity());
@@ -224,7 +223,7 @@ public class SelectCountryFragment extends BrivetorBaseFragment {
     }
     layout.setLayoutParams(new AbsListView.LayoutParams(AbsListView.LayoutParams.MATCH_PARENT,
         AbsListView.LayoutParams.WRAP_CONTENT));
-    layout.setPadding(hpading, hpading, 0, hpading);
+    layout.setPadding(padding, padding, 0, padding);
 
     flagView = new ImageView(getActivity());
     // The id lets the text block be placed RIGHT_OF/END_OF the flag. It only has to be unique
@@ -314,8 +313,7 @@ public class SelectCountryFragment extends BrivetorBaseFragment {
     }
 
     public CountryInfo getCountryAt(int position) {
-      CountryInfo country = countries.get(position);
-      return country;
+      return countries.get(position);
     }
 
     @Override public View getView(int position, View view, ViewGroup viewGroup) {

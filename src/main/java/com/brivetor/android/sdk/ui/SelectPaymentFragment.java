@@ -319,21 +319,21 @@ public class SelectPaymentFragment extends BrivetorBaseFragment {
 
     final TextView linkView = new TextView(getActivity());
 
-    RelativeLayout.LayoutParams LinkLayoutParams = LayoutUtil
+    RelativeLayout.LayoutParams linkLayoutParams = LayoutUtil
         .relativeParams(ViewGroup.LayoutParams.WRAP_CONTENT,
             ViewGroup.LayoutParams.WRAP_CONTENT);
-    LinkLayoutParams.addRule(RelativeLayout.CENTER_VERTICAL);
-    LinkLayoutParams.addRule(RelativeLayout.ALIGN_PARENT_LEFT);
+    linkLayoutParams.addRule(RelativeLayout.CENTER_VERTICAL);
+    linkLayoutParams.addRule(RelativeLayout.ALIGN_PARENT_LEFT);
 
     if (supportsRtlApi()) {
-      LinkLayoutParams.addRule(RelativeLayout.ALIGN_PARENT_START);
+      linkLayoutParams.addRule(RelativeLayout.ALIGN_PARENT_START);
     }
     linkView.setTextSize(18);
     linkView.setTextColor(0xff000000);
     linkView.setPadding(0, 0, defaultBigPadding, 0);
     // Relative padding keeps the gap on the end side, next to the arrow, in right-to-left layouts.
     linkView.setPaddingRelative(0, 0, defaultBigPadding, 0);
-    linkLayout.addView(linkView, LinkLayoutParams);
+    linkLayout.addView(linkView, linkLayoutParams);
     linkView.setText(getLocalizedString("OTHER_PAYMENT_METHODS"));
     linkView.setTypeface(Typeface.create("sans-serif-light", Typeface.NORMAL));
     // The click goes on the whole footer row, not just the text.

@@ -76,9 +76,9 @@ public class LayoutUtil {
 
 	public static View createDivider(Context context) {
 		View divider = new View(context);
-		int deviderMargin = SdkUtils.dpToPx(context, 5.0F);
+		int dividerMargin = SdkUtils.dpToPx(context, 5.0F);
 		divider.setBackgroundColor(context.getResources().getColor(android.R.color.darker_gray));
-		divider.setLayoutParams(linearParamsWithMarginsGravity(ViewGroup.LayoutParams.MATCH_PARENT, 2, deviderMargin, deviderMargin, deviderMargin, deviderMargin, Gravity.CENTER));
+		divider.setLayoutParams(linearParamsWithMarginsGravity(ViewGroup.LayoutParams.MATCH_PARENT, 2, dividerMargin, dividerMargin, dividerMargin, dividerMargin, Gravity.CENTER));
 		return divider;
 	}
 	

@@ -30,7 +30,7 @@ public class PaymentCatalog {
 	public static ArrayList<PopularPayment> getPopularPayments(Context context, String country) {
 		PreferenceStore preferenceStore = PreferenceStore.getInstance(context);
 		String pmDetails = preferenceStore.getString("BRIVETOR_sp_pm_key");
-		if (StringUtils.isEmpty(new String[]{pmDetails})) {
+		if (StringUtils.isEmpty(pmDetails)) {
 			return null;
 		}
 
@@ -82,7 +82,7 @@ public class PaymentCatalog {
 	public static ArrayList<PopularPayment> getPaymentsByCodes(Context context, String[] codes) {
 		PreferenceStore preferenceStore = PreferenceStore.getInstance(context);
 		String pmDetails = preferenceStore.getString("BRIVETOR_sp_pm_key");
-		if (StringUtils.isEmpty(new String[]{pmDetails})) {
+		if (StringUtils.isEmpty(pmDetails)) {
 			return null;
 		}
 
@@ -112,7 +112,7 @@ public class PaymentCatalog {
 	public static PopularPayment getPayment(Context context, String pmCode) {
 		PreferenceStore preferenceStore = PreferenceStore.getInstance(context);
 		String pmDetails = preferenceStore.getString("BRIVETOR_sp_pm_key");
-		if (StringUtils.isEmpty(new String[]{pmDetails})) {
+		if (StringUtils.isEmpty(pmDetails)) {
 			return null;
 		}
 
@@ -141,7 +141,7 @@ public class PaymentCatalog {
 	public static ArrayList<PopularPayment> getRecommendedPayments(Context context, String country) {
 		PreferenceStore preferenceStore = PreferenceStore.getInstance(context);
 		String pmDetails = preferenceStore.getString("BRIVETOR_sp_pm_key");
-		if (StringUtils.isEmpty(new String[]{pmDetails})) {
+		if (StringUtils.isEmpty(pmDetails)) {
 			return null;
 		}
 		
@@ -157,15 +157,12 @@ public class PaymentCatalog {
 				String[] pmslist;
 				if (usedPMs != null && usedPMs.length > 0) {
 					String popularPms = countryObject.optString("popular");
-					String[] data1 = popularPms.split("\\|");
-					String[] data2 = usedPMs;
+					String[] popularCodes = popularPms.split("\\|");
 					
-					pmslist = concatArrays(data1, data2);
+					pmslist = concatArrays(popularCodes, usedPMs);
 				} else {
 					String popularPms = countryObject.optString("popular");
-					String[] data1 = popularPms.split("\\|");
-					
-					pmslist = data1;
+					pmslist = popularPms.split("\\|");
 				}
 								
 				if (pmslist.length > 0) {
@@ -210,7 +207,7 @@ public class PaymentCatalog {
 	public static String[] getUsedPaymentCodes(Context context) {
 		PreferenceStore preferenceStore = PreferenceStore.getInstance(context);
 		String usedPms = preferenceStore.getString("BRIVETOR_USED_PM");
-		if (StringUtils.isEmpty(new String[]{usedPms})) {
+		if (StringUtils.isEmpty(usedPms)) {
 			return null;
 		}
 				
@@ -234,14 +231,12 @@ public class PaymentCatalog {
 	    
 	    // Most used first
 	    List<Map.Entry<String, Integer>> list = new ArrayList<Map.Entry<String, Integer>>(map.entrySet());
-	    // The parameters are named in swapped order, so this compares second to first and sorts
-	    // most used first. Ties keep HashMap order, which is unspecified.
-	    Collections.sort(list, new Comparator() {
+	    // This compares second to first and sorts most used first. Ties keep HashMap order, which
+	    // is unspecified.
+	    Collections.sort(list, new Comparator<Map.Entry<String, Integer>>() {
 			@Override
-			public int compare(Object o2, Object o1) {
-				Map.Entry<String, Integer> entry1 = (Map.Entry<String, Integer>) o1;
-	            Map.Entry<String, Integer> entry2 = (Map.Entry<String, Integer>) o2;
-	            return entry1.getValue().compareTo(entry2.getValue());
+			public int compare(Map.Entry<String, Integer> first, Map.Entry<String, Integer> second) {
+	            return second.getValue().compareTo(first.getValue());
 			}
 	    });
 	    
@@ -249,7 +244,7 @@ public class PaymentCatalog {
 	    int max = 3;
 	    for (int i = 0; i < list.size() && i < max; i++) {
     	    String key = list.get(i).getKey();
-    	    sb.append(list.get(i).getKey()).append("|");
+    	    sb.append(key).append("|");
 	    }
 	    
 	    // The trailing "|" is dropped by split, so "a|b|c|" gives [a, b, c]. A history holding
@@ -260,7 +255,7 @@ public class PaymentCatalog {
 	public static ArrayList<PopularPayment> getMorePayments(Context context, String country) {
 		PreferenceStore preferenceStore = PreferenceStore.getInstance(context);
 		String pmDetails = preferenceStore.getString("BRIVETOR_sp_pm_key");
-		if (StringUtils.isEmpty(new String[]{pmDetails})) {
+		if (StringUtils.isEmpty(pmDetails)) {
 			return null;
 		}
 
@@ -306,7 +301,7 @@ public class PaymentCatalog {
 	public static ArrayList<FormField> getPaymentForm(Context context, String pm) {
 		PreferenceStore preferenceStore = PreferenceStore.getInstance(context);
 		String pmDetails = preferenceStore.getString("BRIVETOR_sp_pm_key");
-		if (StringUtils.isEmpty(new String[]{pmDetails})) {
+		if (StringUtils.isEmpty(pmDetails)) {
 			// Unlike its siblings, this returns an empty list, not null, when nothing is cached.
 			return new ArrayList<FormField>();
 		}
@@ -329,7 +324,7 @@ public class PaymentCatalog {
 	public static String getPaymentName(Context context, String pm) {
 		PreferenceStore preferenceStore = PreferenceStore.getInstance(context);
 		String pmDetails = preferenceStore.getString("BRIVETOR_sp_pm_key");
-		if (StringUtils.isEmpty(new String[]{pmDetails})) {
+		if (StringUtils.isEmpty(pmDetails)) {
 			return null;
 		}
 
@@ -350,7 +345,7 @@ public class PaymentCatalog {
 	public static PayTips getPayTips(Context context, String pm) {
 		PreferenceStore preferenceStore = PreferenceStore.getInstance(context);
 		String pmDetails = preferenceStore.getString("BRIVETOR_sp_pm_key");
-		if (StringUtils.isEmpty(new String[]{pmDetails})) {
+		if (StringUtils.isEmpty(pmDetails)) {
 			return null;
 		}
 
@@ -375,7 +370,7 @@ public class PaymentCatalog {
 	public static boolean hasCountryPayments(Context context, String country) {
 		PreferenceStore preferenceStore = PreferenceStore.getInstance(context);
 		String pmDetails = preferenceStore.getString("BRIVETOR_sp_pm_key");
-		if (StringUtils.isEmpty(new String[]{pmDetails})) {
+		if (StringUtils.isEmpty(pmDetails)) {
 			return false;
 		}
 
@@ -428,11 +423,11 @@ public class PaymentCatalog {
 					
 					JSONObject fieldValues = fieldData.optJSONObject("value");
 					if (null != fieldValues) {
-						Iterator<String> fieldKeys1 = fieldValues.keys();
+						Iterator<String> valueKeys = fieldValues.keys();
 						ArrayList<KeyValue> keyValues = new ArrayList<KeyValue>(); 
-						while (fieldKeys1.hasNext()) {
+						while (valueKeys.hasNext()) {
 							KeyValue keyValue = new KeyValue();
-							keyValue.key = (String)fieldKeys1.next();
+							keyValue.key = valueKeys.next();
 							keyValue.value = fieldValues.optString(keyValue.key);
 							
 							keyValues.add(keyValue);
@@ -459,7 +454,7 @@ public class PaymentCatalog {
 			ArrayList<KeyValue> keyValues = new ArrayList<KeyValue>();
 			while (keys.hasNext()) {
 				KeyValue keyValue = new KeyValue();
-				keyValue.key = (String)keys.next();
+				keyValue.key = keys.next();
 				keyValue.value = steps.optString(keyValue.key);
 				
 				keyValues.add(keyValue);

@@ -11,20 +11,6 @@ public class StringUtils {
 	}
 
 	/**
-	 * True when every value is null or "".
-	 */
-	public static boolean isEmpty(String[] values) {
-		if (values != null) {
-			for (String value : values) {
-				if (!isEmpty(value)) {
-					return false;
-				}
-			}
-		}
-		return true;
-	}
-
-	/**
 	 * True when at least one value is null or "".
 	 */
 	public static boolean isAnyEmpty(String[] values) {
@@ -37,13 +23,6 @@ public class StringUtils {
 			}
 		}
 		return false;
-	}
-
-	/**
-	 * True when every value holds text.
-	 */
-	public static boolean hasValue(String[] values) {
-		return !isAnyEmpty(values);
 	}
 
 	/**

@@ -129,8 +129,8 @@ public class TintUtils {
             drawables[0].setColorFilter(color, PorterDuff.Mode.SRC_IN);
             drawables[1].setColorFilter(color, PorterDuff.Mode.SRC_IN);
             fCursorDrawable.set(editor, drawables);
-        } catch (Exception ignored) {
-            ignored.printStackTrace();
+        } catch (Exception e) {
+            e.printStackTrace();
         }
     }
 
@@ -142,8 +142,7 @@ public class TintUtils {
                 // a subclass that lacks this field ends in the printed exception.
                 field = editText.getClass().getDeclaredField("mFocusedTextColor");
                 field.setAccessible(true);
-                ColorStateList colorStateList = buildColorStateList(color, 0, 0, 0);
-                field.set(editText, colorStateList);
+                field.set(editText, buildColorStateList(color, 0, 0, 0));
             } catch (Exception e) {
                 e.printStackTrace();
             }
@@ -160,8 +159,7 @@ public class TintUtils {
         disabledColor = disabledColor != 0 ? disabledColor: defaultColor;
         int[] colors = new int[]{pressedColor, focusedColor, disabledColor, defaultColor};
         int[][] states = new int[][]{{android.R.attr.state_pressed, android.R.attr.state_enabled}, {android.R.attr.state_enabled, android.R.attr.state_focused}, {-android.R.attr.state_enabled}, {android.R.attr.state_enabled}};
-        ColorStateList colorList = new ColorStateList(states, colors);
-        return colorList;
+        return new ColorStateList(states, colors);
     }
 
 }
