@@ -166,20 +166,20 @@ public class BrivetorBaseActivity extends AppCompatActivity {
 		String language;
 		if(!StringUtils.isEmpty(SdkUtils.getRequestLanguage())){
 			language = SdkUtils.getRequestLanguage();
-			return AppConstants.getLocalizedString(this, key, language);
+			return AppConstants.getLocalizedText(this, key, language);
 		} else if (!StringUtils.isEmpty(BrivetorConfig.getLanguage())) {
 			language = BrivetorConfig.getLanguage();
-			return AppConstants.getLocalizedString(this, key, language);
+			return AppConstants.getLocalizedText(this, key, language);
 		} else {
 			language = Locale.getDefault().getLanguage();
 			if (language.equals("zh")) {
 				String country = Locale.getDefault().getCountry().toLowerCase();
 				if (country.equals("tw") || country.equals("hk") || country.equals("mo")) {
 					language = "tw";
-					return AppConstants.getLocalizedString(this, key, language);
+					return AppConstants.getLocalizedText(this, key, language);
 				}
 			}
-			return AppConstants.getLocalizedString(this, key, language);
+			return AppConstants.getLocalizedText(this, key, language);
 		}
 	}
 

@@ -9,10 +9,6 @@ import java.util.Locale;
 public class AppConstants {
 	public static final String LOG_TYPE = "android_sdk";
 
-	public static String getLocalizedString(Context context, String key, String language) {
-		return getLocalizedText(context, key, language);
-	}
-
 	/**
 	 * The SDK's string "brivetor_" + key in the language; the English text when the language has
 	 * none, and "" for an unknown key. "tw" is Chinese as written in Taiwan.
