@@ -39,7 +39,7 @@ import java.util.List;
 import java.util.Locale;
 
 /**
- * Searchable country picker. The chosen country reaches the listener as icon name and name.
+ * Searchable country picker. The chosen country reaches the listener as English name and ISO code.
  */
 public class SelectCountryFragment extends BrivetorBaseFragment {
   public static final String TAG = SelectCountryFragment.class.getSimpleName();
@@ -114,7 +114,7 @@ public class SelectCountryFragment extends BrivetorBaseFragment {
 
 
   /**
-   * Matches code or icon name, ignoring case. Prefix matches come first, then other substring
+   * Matches local or English name, ignoring case. Prefix matches come first, then other substring
    * matches, each in file order. For "ca", a name starting with "ca" precedes one with "ca"
    * inside. An empty filter matches everything in original order.
    */
@@ -342,7 +342,7 @@ public class SelectCountryFragment extends BrivetorBaseFragment {
       }
 
       // The zero-padded line position forms the image name, for example position 7 gives "f007".
-      String resourceName = "f" + String.format(new Locale("en"), "%03d", country.getPosition());
+      String resourceName = "f" + String.format(Locale.ENGLISH, "%03d", country.getPosition());
       b = PaymentHelper.loadCountryImage(getActivity(), resourceName);
 
       // Without an image the flag is hidden. Visibility is reset for recycled rows.
